@@ -904,7 +904,7 @@ public class BookUpdateWorkerThread
 				
 				String urlString = null;
 				String updateZipNoExt = MHUrlBuilder.updateBooksPath();
-				updateZipNoExt = String.format(Locale.UK, "%s%s", updateZipNoExt, iBookListEntry.shortBookId());
+				updateZipNoExt = String.format(Locale.UK, "%s%s", updateZipNoExt, iBookListEntry.bookID());
 				String updateZipAct = String.format(Locale.UK, "%s%s", updateZipNoExt, ".upart");
 				
 				// Picks the resume URL unless a failed download already has bundles to apply;
