@@ -688,7 +688,7 @@ public class MHToolViewController extends MHPopoverViewActivity {
 	private ToolWebViewObserver iToolWebViewObserver = new ToolWebViewObserver();
 	
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		// Clears the back-reference so the static launcher does not keep a finished activity
 		// reachable.
 		iLauncher.setMHToolViewController(null);

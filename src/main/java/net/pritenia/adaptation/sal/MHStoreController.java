@@ -1,0 +1,48 @@
+// Billing stand-in (DESIGN §2): nothing is sold; only ids the app records itself count as bought.
+package net.pritenia.adaptation.sal;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import net.pritenia.adaptation.elements.MHUrlBuilder;
+
+public class MHStoreController {
+	private static final MHStoreController iStoreController = new MHStoreController();
+
+	public static MHStoreController get() {
+		return iStoreController;
+	}
+
+	public int billingType() {
+		return 0;
+	}
+
+	private static File boughtFile() {
+		return new File(MHUrlBuilder.getPersistentStoreDirPath() + "bought");
+	}
+
+	/**
+	 * Appends the long id to the store's "bought" file (one id a line).
+	 */
+	public static synchronized void storeBoughtBookID(String aBookId) {
+		if (alreadyBoughtBookID(aBookId))
+			return;
+		try (OutputStream out = new FileOutputStream(boughtFile(), true)) {
+			out.write((MHUrlBuilder.getLongBookId(aBookId) + "\n").getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+		}
+	}
+
+	public static synchronized boolean alreadyBoughtBookID(String aBookId) {
+		try {
+			return Files.readAllLines(boughtFile().toPath(), StandardCharsets.UTF_8)
+					.contains(MHUrlBuilder.getLongBookId(aBookId));
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}
