@@ -1,0 +1,173 @@
+package net.pritenia.drcompanion;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import net.pritenia.adaptation.elements.MHEventLog;
+import net.pritenia.adaptation.uial.MHLoginView;
+import net.pritenia.drcompanion.persistence.LocalBooks;
+import net.pritenia.stubs.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app under Robolectric as a member does: the stand-in servers, the sign-in, the books.
+ */
+public class AppDriver {
+	public static StubServer iServer;
+	public static File iData;
+
+	public static void startServer() throws Exception {
+		iData = Files.createTempDirectory("stubdata").toFile();
+		Files.copy(new File("stubs/data/members.json").toPath(), new File(iData, "members.json").toPath());
+		iServer = StubServer.start(iData);
+	}
+
+	public static void stopServer() {
+		iServer.stop();
+	}
+
+	/** Ends what a run leaves in the process: the event log and the library. */
+	public static void reset() {
+		MHEventLog.stop();
+		LocalBooks.destroy();
+	}
+
+	public static void idleUntil(BooleanSupplier aDone, long aMillis) throws Exception {
+		long end = System.currentTimeMillis() + aMillis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (aDone.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	public static File booksDir() {
+		File d = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "books");
+		d.mkdirs();
+		return d;
+	}
+
+	/** Starts the app, waits for its sign-in screen and returns it. */
+	public static MHLoginView startToLogin(ActivityController<MainActivity> aMain) throws Exception {
+		aMain.setup();
+		idleUntil(() -> shadowOf(aMain.get()).peekNextStartedActivity() != null, 10000);
+		Intent login = shadowOf(aMain.get()).getNextStartedActivity();
+		return Robolectric.buildActivity(MHLoginView.class, login).setup().get();
+	}
+
+	/** Types the credentials, taps the button and waits for the answer; true when signed in. */
+	public static boolean signIn(MHLoginView aLogin, String aUser, String aPassword) throws Exception {
+		((EditText) aLogin.findViewById(R.id.edt_email)).setText(aUser);
+		((EditText) aLogin.findViewById(R.id.edt_key)).setText(aPassword);
+		ShadowToast.reset();
+		aLogin.findViewById(R.id.btnAuthenticate).performClick();
+		idleUntil(() -> aLogin.isFinishing() || ShadowToast.getLatestToast() != null, 10000);
+		return aLogin.isFinishing();
+	}
+
+	/** Starts the app and signs the member in. */
+	public static MainActivity startSignedIn() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+		MHLoginView login = startToLogin(main);
+		assertTrue(signIn(login, "member", "secret"));
+		shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent,
+				shadowOf(login).getResultCode(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.get();
+	}
+
+	/**
+	 * Writes a book zip `<shortId>.zip` into the books folder: info.plist, index.html, css, the
+	 * search database (pages: title, url, text) and the given files, all with the entry time.
+	 */
+	public static File makeBook(String aShortId, long aTimeSec, Map<String, String> aFiles, String... aSearchRows) throws Exception {
+		String longId = aShortId.startsWith("com.") ? aShortId : "com.pritenia.books." + aShortId;
+		File db = File.createTempFile("search", ".db");
+		db.delete();
+		SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
+		sql.execSQL("CREATE TABLE pages (title TEXT, url TEXT, text TEXT)");
+		for (int i = 0; i + 2 < aSearchRows.length; i += 3)
+			sql.execSQL("INSERT INTO pages VALUES (?, ?, ?)", new Object[] { aSearchRows[i], aSearchRows[i + 1], aSearchRows[i + 2] });
+		sql.close();
+		File zip = new File(booksDir(), aShortId + ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			put(out, longId + "/info.plist", aTimeSec, ("<?xml version=\"1.0\"?><plist version=\"1.0\"><dict><key>bookID</key><string>" + longId
+					+ "</string><key>nameShort</key><string>" + aShortId.replaceAll("_revision.*", "") + "</string></dict></plist>").getBytes());
+			put(out, longId + "/index.html", aTimeSec, "<html><body><a href=\"html/p1.html\">Page 1</a></body></html>".getBytes());
+			put(out, longId + "/css/book.css", aTimeSec, "body { }\n".getBytes());
+			put(out, longId + "/css/main-normal.css", aTimeSec, "p { font-family:  Arial; }\n".getBytes());
+			put(out, longId + "/search.db", aTimeSec, Files.readAllBytes(db.toPath()));
+			for (Map.Entry<String, String> e : aFiles.entrySet())
+				put(out, longId + "/" + e.getKey(), aTimeSec, e.getValue().getBytes());
+		}
+		return zip;
+	}
+
+	static void put(ZipOutputStream aOut, String aName, long aTimeSec, byte[] aData) throws Exception {
+		ZipEntry e = new ZipEntry(aName);
+		e.setLastModifiedTime(FileTime.fromMillis(aTimeSec * 1000));
+		aOut.putNextEntry(e);
+		aOut.write(aData);
+		aOut.closeEntry();
+	}
+
+	/** What the screen holds: the activity, its title, its texts, the web view's URL, a dialog. */
+	public static String screen(Activity aActivity) {
+		StringBuilder s = new StringBuilder("Activity: " + aActivity.getClass().getSimpleName() + "\nTitle: " + aActivity.getTitle() + "\n");
+		views(aActivity.getWindow().getDecorView(), s);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (d != null && d.isShowing()) {
+			s.append("Dialog: ").append(shadowOf(d).getTitle()).append("\n");
+			if (shadowOf(d).getMessage() != null)
+				s.append("  ").append(shadowOf(d).getMessage()).append("\n");
+			for (CharSequence item : d.getListView() != null ? shadowOf(d).getItems() : new CharSequence[0])
+				s.append("  - ").append(item).append("\n");
+		}
+		if (ShadowToast.getTextOfLatestToast() != null)
+			s.append("Message: ").append(ShadowToast.getTextOfLatestToast()).append("\n");
+		return s.toString();
+	}
+
+	static void views(View aView, StringBuilder aOut) {
+		if (aView.getVisibility() != View.VISIBLE)
+			return;
+		if (aView instanceof WebView)
+			aOut.append("Web view: ").append(shadowOf((WebView) aView).getLastLoadedUrl()).append("\n");
+		else if (aView instanceof TextView) {
+			TextView t = (TextView) aView;
+			CharSequence text = t.getText().length() > 0 ? t.getText() : t.getHint();
+			if (text != null && text.length() > 0)
+				aOut.append(aView instanceof EditText ? "Field: " : "Text: ").append(text).append("\n");
+		}
+		if (aView instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
+				views(((ViewGroup) aView).getChildAt(i), aOut);
+	}
+}
