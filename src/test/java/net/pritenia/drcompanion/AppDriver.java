@@ -25,6 +25,9 @@ import java.util.zip.ZipOutputStream;
 
 import net.pritenia.adaptation.elements.MHEventLog;
 import net.pritenia.adaptation.uial.MHLoginView;
+import net.pritenia.adaptation.elements.MHMetadata;
+import net.pritenia.drcompanion.persistence.BooksSql;
+import net.pritenia.drcompanion.persistence.BooksUpdate;
 import net.pritenia.drcompanion.persistence.LocalBooks;
 import net.pritenia.stubs.StubServer;
 
@@ -51,9 +54,14 @@ public class AppDriver {
 		iServer.stop();
 	}
 
-	/** Ends what a run leaves in the process: the event log and the library. */
+	/** Ends what a run leaves in the process: the event log, the update workers, the library. */
 	public static void reset() {
 		MHEventLog.stop();
+		if (LocalBooks.iLocalBooks != null)
+			for (Object be : LocalBooks.iLocalBooks.getBooksList()) {
+				BooksUpdate.abortWorkerFor(((MHMetadata.BookListEntry) be).bookID(), false);
+				BooksSql.destroyFor(((MHMetadata.BookListEntry) be).shortBookId());
+			}
 		LocalBooks.destroy();
 	}
 
@@ -93,14 +101,38 @@ public class AppDriver {
 	}
 
 	/** Starts the app and signs the member in. */
-	public static MainActivity startSignedIn() throws Exception {
+	public static ActivityController<MainActivity> startSignedIn() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
 		MHLoginView login = startToLogin(main);
 		assertTrue(signIn(login, "member", "secret"));
 		shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent,
 				shadowOf(login).getResultCode(), null);
 		shadowOf(Looper.getMainLooper()).idle();
-		return main.get();
+		return main;
+	}
+
+	/** Chooses a book in the books list and the action (0 Open, 1 Repair, 2 Remove). */
+	public static void chooseBook(MainActivity aMain, String aName, int aAction) throws Exception {
+		shadowOf(aMain).clickMenuItem(R.id.showBooksOpt);
+		idleUntil(() -> item(aName) >= 0, 20000);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item(aName));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(aAction);
+		if (aAction == 0)
+			idleUntil(() -> url(aMain).contains(aName) && url(aMain).endsWith("index.html"), 20000);
+	}
+
+	public static String url(Activity aActivity) {
+		return String.valueOf(shadowOf((WebView) aActivity.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	/** The index of the books list's line that starts with the name, -1 when none. */
+	public static int item(String aName) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = (d != null && d.isShowing() && d.getListView() != null) ? shadowOf(d).getItems() : new CharSequence[0];
+		for (int i = 0; i < items.length; i++)
+			if (items[i].toString().startsWith(aName))
+				return i;
+		return -1;
 	}
 
 	/**

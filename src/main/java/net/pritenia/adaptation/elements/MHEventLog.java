@@ -378,8 +378,10 @@ public class MHEventLog {
 					while (!iThreadCtrlFlag.cancelled()) {
 						Vector<MHLogEvent> lines= null;
 						synchronized (iLines) {
-							// wait until log() or cancel() signals new work
-							MHUtils.waitNignoreException(iLines, -1);
+							// wait until log() or cancel() signals new work; a cancel that came while
+							// the last batch was written is not waited for
+							if (!iThreadCtrlFlag.cancelled())
+								MHUtils.waitNignoreException(iLines, -1);
 							// The batch is copied and cleared under the lock, so file writes
 							// happen without blocking log() callers.
 							lines= (Vector<MHLogEvent>) iLines.clone();
