@@ -148,16 +148,18 @@ public class AppDriver {
 		for (int i = 0; i + 2 < aSearchRows.length; i += 3)
 			sql.execSQL("INSERT INTO pages VALUES (?, ?, ?)", new Object[] { aSearchRows[i], aSearchRows[i + 1], aSearchRows[i + 2] });
 		sql.close();
+		Map<String, Object> files = new java.util.LinkedHashMap<String, Object>();
+		files.put("info.plist", "<?xml version=\"1.0\"?><plist version=\"1.0\"><dict><key>bookID</key><string>" + longId
+				+ "</string><key>nameShort</key><string>" + aShortId.replaceAll("_revision.*|.*\\.", "") + "</string></dict></plist>");
+		files.put("index.html", "<html><body><a href=\"html/p1.html\">Page 1</a></body></html>");
+		files.put("css/book.css", "body { }\n");
+		files.put("css/main-normal.css", "p { font-family:  Arial; }\n");
+		files.put("search.db", Files.readAllBytes(db.toPath()));
+		files.putAll(aFiles);
 		File zip = new File(booksDir(), aShortId + ".zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			put(out, longId + "/info.plist", aTimeSec, ("<?xml version=\"1.0\"?><plist version=\"1.0\"><dict><key>bookID</key><string>" + longId
-					+ "</string><key>nameShort</key><string>" + aShortId.replaceAll("_revision.*", "") + "</string></dict></plist>").getBytes());
-			put(out, longId + "/index.html", aTimeSec, "<html><body><a href=\"html/p1.html\">Page 1</a></body></html>".getBytes());
-			put(out, longId + "/css/book.css", aTimeSec, "body { }\n".getBytes());
-			put(out, longId + "/css/main-normal.css", aTimeSec, "p { font-family:  Arial; }\n".getBytes());
-			put(out, longId + "/search.db", aTimeSec, Files.readAllBytes(db.toPath()));
-			for (Map.Entry<String, String> e : aFiles.entrySet())
-				put(out, longId + "/" + e.getKey(), aTimeSec, e.getValue().getBytes());
+			for (Map.Entry<String, Object> e : files.entrySet())
+				put(out, longId + "/" + e.getKey(), aTimeSec, e.getValue() instanceof String ? ((String) e.getValue()).getBytes() : (byte[]) e.getValue());
 		}
 		return zip;
 	}
