@@ -31,6 +31,9 @@ import net.pritenia.drcompanion.persistence.BooksUpdate;
 import net.pritenia.drcompanion.persistence.LocalBooks;
 import net.pritenia.stubs.StubServer;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,22 +42,30 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app under Robolectric as a member does: the stand-in servers, the sign-in, the books.
+ * The job tests extend it: the stand-in servers run for each class, the app is reset after each test.
  */
 public class AppDriver {
 	public static StubServer iServer;
 	public static File iData;
 
+	@BeforeClass
 	public static void startServer() throws Exception {
 		iData = Files.createTempDirectory("stubdata").toFile();
 		Files.copy(new File("stubs/data/members.json").toPath(), new File(iData, "members.json").toPath());
 		iServer = StubServer.start(iData);
 	}
 
+	@AfterClass
 	public static void stopServer() {
 		iServer.stop();
 	}
 
 	/** Ends what a run leaves in the process: the event log, the update workers, the library. */
+	@After
+	public void cleanUp() {
+		reset();
+	}
+
 	public static void reset() {
 		MHEventLog.stop();
 		if (LocalBooks.iLocalBooks != null)
@@ -150,7 +161,8 @@ public class AppDriver {
 		sql.close();
 		Map<String, Object> files = new java.util.LinkedHashMap<String, Object>();
 		files.put("info.plist", "<?xml version=\"1.0\"?><plist version=\"1.0\"><dict><key>bookID</key><string>" + longId
-				+ "</string><key>nameShort</key><string>" + aShortId.replaceAll("_revision.*|.*\\.", "") + "</string></dict></plist>");
+				+ "</string><key>nameShort</key><string>" + aShortId.replaceAll("_revision.*|.*\\.", "") + "</string><key>nameLong</key><string>"
+				+ aShortId + "</string></dict></plist>");
 		files.put("index.html", "<html><body><a href=\"html/p1.html\">Page 1</a></body></html>");
 		files.put("css/book.css", "body { }\n");
 		files.put("css/main-normal.css", "p { font-family:  Arial; }\n");

@@ -1,5 +1,9 @@
 package net.pritenia.drcompanion;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -13,34 +17,30 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: `mvn -q test -Dtest=StartApp [-Dbook=path/to/book.zip] [-Duser=.. -Dpassword=..]`
- * runs MainActivity with the stand-in servers up and prints what the screen holds.
+ * runs MainActivity with the stand-in servers up and prints what the screen holds; a given book
+ * is copied into the books folder and opened.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends AppDriver {
 	@Test
 	public void start() throws Exception {
-		AppDriver.startServer();
-		try {
-			String book = System.getProperty("book");
-			if (book != null) {
-				Files.copy(new File(book).toPath(), new File(AppDriver.booksDir(), new File(book).getName()).toPath());
-			}
-			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
-			MHLoginView login = AppDriver.startToLogin(main);
-			System.out.println(AppDriver.screen(login));
-			boolean in = AppDriver.signIn(login, System.getProperty("user", "member"), System.getProperty("password", "secret"));
-			System.out.println(AppDriver.screen(login));
-			if (in) {
-				org.robolectric.Shadows.shadowOf(main.get()).receiveResult(
-						org.robolectric.Shadows.shadowOf(main.get()).getNextStartedActivityForResult().intent, login.RESULT_OK, null);
-				AppDriver.idleUntil(() -> net.pritenia.drcompanion.persistence.LocalBooks.iLocalBooks.getBooksCount() > 0 || book == null, 10000);
-				Thread.sleep(500);
-				AppDriver.idleUntil(() -> true, 1000);
-				System.out.println(AppDriver.screen(main.get()));
-			}
-		} finally {
-			AppDriver.reset();
-			AppDriver.stopServer();
+		String book = System.getProperty("book");
+		if (book != null) {
+			Files.copy(new File(book).toPath(), new File(booksDir(), new File(book).getName()).toPath());
+		}
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+		MHLoginView login = startToLogin(main);
+		System.out.println(screen(login));
+		if (!signIn(login, System.getProperty("user", "member"), System.getProperty("password", "secret"))) {
+			System.out.println(screen(login));
+			return;
+		}
+		shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		idleUntil(() -> book == null || item("") >= 0, 20000);
+		System.out.println(screen(main.get()));
+		if (book != null) {
+			chooseBook(main.get(), "", 0);
+			System.out.println(screen(main.get()));
 		}
 	}
 }
