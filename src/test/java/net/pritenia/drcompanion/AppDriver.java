@@ -24,6 +24,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.pritenia.adaptation.elements.MHEventLog;
+import net.pritenia.adaptation.elements.MHUrlBuilder;
+import net.pritenia.adaptation.sal.MHSystem;
 import net.pritenia.adaptation.uial.MHLoginView;
 import net.pritenia.adaptation.elements.MHMetadata;
 import net.pritenia.drcompanion.persistence.BooksSql;
@@ -33,6 +35,7 @@ import net.pritenia.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +64,11 @@ public class AppDriver {
 	}
 
 	/** Ends what a run leaves in the process: the event log, the update workers, the library. */
+	@Before
+	public void context() {
+		MHSystem.setContext(RuntimeEnvironment.getApplication());
+	}
+
 	@After
 	public void cleanUp() {
 		reset();
@@ -151,7 +159,7 @@ public class AppDriver {
 	 * search database (pages: title, url, text) and the given files, all with the entry time.
 	 */
 	public static File makeBook(String aShortId, long aTimeSec, Map<String, String> aFiles, String... aSearchRows) throws Exception {
-		String longId = aShortId.startsWith("com.") ? aShortId : "com.pritenia.books." + aShortId;
+		String longId = MHUrlBuilder.getLongBookId(aShortId);
 		File db = File.createTempFile("search", ".db");
 		db.delete();
 		SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
@@ -160,9 +168,7 @@ public class AppDriver {
 			sql.execSQL("INSERT INTO pages VALUES (?, ?, ?)", new Object[] { aSearchRows[i], aSearchRows[i + 1], aSearchRows[i + 2] });
 		sql.close();
 		Map<String, Object> files = new java.util.LinkedHashMap<String, Object>();
-		files.put("info.plist", "<?xml version=\"1.0\"?><plist version=\"1.0\"><dict><key>bookID</key><string>" + longId
-				+ "</string><key>nameShort</key><string>" + aShortId.replaceAll("_revision.*|.*\\.", "") + "</string><key>nameLong</key><string>"
-				+ aShortId + "</string></dict></plist>");
+		files.put("info.plist", infoPlist(aShortId));
 		files.put("index.html", "<html><body><a href=\"html/p1.html\">Page 1</a></body></html>");
 		files.put("css/book.css", "body { }\n");
 		files.put("css/main-normal.css", "p { font-family:  Arial; }\n");
@@ -174,6 +180,12 @@ public class AppDriver {
 				put(out, longId + "/" + e.getKey(), aTimeSec, e.getValue() instanceof String ? ((String) e.getValue()).getBytes() : (byte[]) e.getValue());
 		}
 		return zip;
+	}
+
+	public static String infoPlist(String aShortId) {
+		return "<?xml version=\"1.0\"?><plist version=\"1.0\"><dict><key>bookID</key><string>" + MHUrlBuilder.getLongBookId(aShortId)
+				+ "</string><key>nameShort</key><string>" + aShortId.replaceAll("_revision.*|.*\\.", "") + "</string><key>nameLong</key><string>"
+				+ aShortId + "</string></dict></plist>";
 	}
 
 	static void put(ZipOutputStream aOut, String aName, long aTimeSec, byte[] aData) throws Exception {
