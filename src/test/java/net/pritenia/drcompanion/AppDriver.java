@@ -25,6 +25,7 @@ import java.util.zip.ZipOutputStream;
 
 import net.pritenia.adaptation.elements.MHEventLog;
 import net.pritenia.adaptation.elements.MHUrlBuilder;
+import net.pritenia.adaptation.sal.MHJSDispatcher;
 import net.pritenia.adaptation.sal.MHSystem;
 import net.pritenia.adaptation.uial.MHLoginView;
 import net.pritenia.adaptation.elements.MHMetadata;
@@ -138,6 +139,26 @@ public class AppDriver {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(aAction);
 		if (aAction == 0)
 			idleUntil(() -> url(aMain).contains(aName) && url(aMain).endsWith("index.html"), 20000);
+	}
+
+	/** Plays the page: answers the script the app ran last with the values, as its JavaScript would. */
+	public static void answer(Activity aActivity, String... aValues) {
+		WebView wv = (WebView) aActivity.findViewById(R.id.webView);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("rtnValA?\\((\\d+)").matcher(shadowOf(wv).getLastEvaluatedJavascript());
+		assertTrue(m.find());
+		for (String v : aValues)
+			((MHJSDispatcher) shadowOf(wv).getJavascriptInterface("d0xP")).rtnVal(Integer.parseInt(m.group(1)), v);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Loads a page as the WebView would: asks the app's WebViewClient for it; returns what it served. */
+	public static String load(Activity aActivity, String aUrl) throws Exception {
+		WebView wv = (WebView) aActivity.findViewById(R.id.webView);
+		wv.loadUrl(aUrl);
+		android.webkit.WebViewClient client = shadowOf(wv).getWebViewClient();
+		String html = new String(client.shouldInterceptRequest(wv, aUrl).getData().readAllBytes());
+		client.onPageFinished(wv, aUrl);
+		return html;
 	}
 
 	public static String url(Activity aActivity) {
