@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
@@ -47,6 +48,8 @@ public class MainActivity extends MHWebViewHtmlActivity implements MHWebViewHtml
 	static final int START_DONE = 0x800000;
 	static final int SIGN_IN_ASKED = 0x400000;
 	static final int BOOK_OPENED = 104;
+	static final int BOOK_SWITCHED = 105;
+	static final String LAUNCH_BOOK_ID = "lbookID";
 	static final int SUBSCRIPTION_EXPIRED = 590;
 
 	MHWebViewTouch iWebView;
@@ -57,6 +60,8 @@ public class MainActivity extends MHWebViewHtmlActivity implements MHWebViewHtml
 		@Override
 		public void handleMHMessage(MHSystem.MHMessage aMsg) {
 			if (aMsg.what == LocalBooks.FINISHED) {
+				// the books are installed: a book the app was launched with can open now
+				LocalBooks.iLocalBooks.maybeSwitchToLaunchedWithBook();
 				MHBackgroundService.MHLauncher.startTask(MHSystem.MHResources.TASK_SUBSCRIPTION_EXPIERY_CHECK);
 			} else if (aMsg.what == SUBSCRIPTION_EXPIRED) {
 				MHSystem.UIThreadMessageHandler.showText(((MHMetadata.BookListEntry) aMsg.obj).nameShortSafe() + ": subscription expired");
@@ -93,6 +98,23 @@ public class MainActivity extends MHWebViewHtmlActivity implements MHWebViewHtml
 			MHBackgroundService.MHLauncher.startTask(MHSystem.MHResources.TASK_UNPACK);
 		}
 		lb.iBooksEntryIntf = this;
+		String launched = getIntent().getStringExtra(LAUNCH_BOOK_ID);
+		if (launched != null) {
+			lb.setLaunchData(new HashMap<String, String>(Map.of(LAUNCH_BOOK_ID, launched)));
+		}
+	}
+
+	/**
+	 * Launched again with a book: the current book is closed and that one opened.
+	 */
+	@Override
+	protected void onNewIntent(Intent aIntent) {
+		super.onNewIntent(aIntent);
+		String id = aIntent.getStringExtra(LAUNCH_BOOK_ID);
+		if (id != null && ibSignedIn) {
+			LocalBooks.iLocalBooks.closeCurrentNOpen(id);
+			showCurrentBook();
+		}
 	}
 
 	@Override
@@ -114,7 +136,7 @@ public class MainActivity extends MHWebViewHtmlActivity implements MHWebViewHtml
 
 	@Override
 	protected void onMHMessage(int aWhat, Object aData) {
-		if ((aWhat & START_DONE) != 0) {
+		if (aWhat == START_DONE || aWhat == (START_DONE | SIGN_IN_ASKED)) {
 			if ((aWhat & SIGN_IN_ASKED) != 0 && MHUserAuthentication.needsAuthentication()) {
 				askSignIn();
 			} else {
@@ -124,6 +146,8 @@ public class MainActivity extends MHWebViewHtmlActivity implements MHWebViewHtml
 			askSignIn();
 		} else if (aWhat == BOOK_OPENED) {
 			showCurrentBook();
+		} else if (aWhat == BOOK_SWITCHED && iBooksDialog != null) {
+			iBooksDialog.dismiss();
 		} else if (aWhat >= 137 && aWhat <= 139) {
 			int format = aWhat == 137 ? R.string.book_newrevision_available_format
 					: aWhat == 138 ? R.string.book_newminorrevision_available_format : R.string.book_newcontent_available_format;

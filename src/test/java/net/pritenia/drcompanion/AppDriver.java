@@ -122,7 +122,11 @@ public class AppDriver {
 
 	/** Starts the app and signs the member in. */
 	public static ActivityController<MainActivity> startSignedIn() throws Exception {
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+		return startSignedIn(null);
+	}
+
+	public static ActivityController<MainActivity> startSignedIn(Intent aLaunch) throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, aLaunch);
 		MHLoginView login = startToLogin(main);
 		assertTrue(signIn(login, "member", "secret"));
 		shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent,

@@ -2,6 +2,8 @@ package net.pritenia.drcompanion;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,18 @@ public class BooksTest extends AppDriver {
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idleUntil(() -> url(again).endsWith("bnf_revision_1_0/index.html"), 20000);
 		assertEquals("bnf_revision_1_0", WebViewMetadata.loadBookId());
+	}
+
+	@Test
+	public void theBookOfTheLaunchOpensAndALaterLaunchSwitches() throws Exception {
+		makeBook("bnf_revision_1_0", T, Map.of());
+		makeBook("cbc_revision_1_0", T, Map.of());
+		Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		ActivityController<MainActivity> main = startSignedIn(launch.putExtra("lbookID", "com.pritenia.books.cbc_revision_1_0"));
+		idleUntil(() -> url(main.get()).endsWith("cbc_revision_1_0/index.html"), 20000);
+		main.newIntent(new Intent(launch).putExtra("lbookID", "com.pritenia.books.bnf_revision_1_0"));
+		idleUntil(() -> url(main.get()).endsWith("bnf_revision_1_0/index.html"), 20000);
+		assertEquals("bnf_revision_1_0", LocalBooks.iLocalBooks.currentBookID());
 	}
 
 	@Test
