@@ -209,15 +209,16 @@ public class MHPeriodicUploadController implements Runnable {
 		// Exceptions are swallowed so one failed pass never ends the thread; only cancel() does.
 		while ( !iFlag.cancelled() ) {
 			try {
-				// all pending files sent: sleep until woken; otherwise retry after a delay
+				// all pending files sent: sleep until woken; otherwise retry after a delay. A cancel
+				// that came during the pass is not waited for.
 		    	if ( uploadIfFileExists() ) {
 		    		synchronized( this ) {
-		    			wait();
+		    			if ( !iFlag.cancelled() ) wait();
 		    		}
 		    	}
 		    	else {
 		    		synchronized( this ) {
-		    			wait(2*60*1000);
+		    			if ( !iFlag.cancelled() ) wait(2*60*1000);
 		    		}
 		    	}
 			}

@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
 import net.pritenia.adaptation.elements.json.MHJSONObject;
@@ -51,12 +52,14 @@ public class MHHttpClientTest {
 			x.getResponseBody().write(r);
 			x.close();
 		});
+		iServer.setExecutor(Executors.newCachedThreadPool());
 		iServer.start();
 		iUrl = "http://localhost:" + iServer.getAddress().getPort() + "/";
 	}
 
 	@After
 	public void tearDown() {
+		iRelease.countDown();
 		iServer.stop(0);
 	}
 
