@@ -1,4 +1,4 @@
-// Billing stand-in (DESIGN §2): nothing is sold; only ids the app records itself count as bought.
+// Billing stand-in: nothing is sold; only ids the app records itself count as bought.
 package net.pritenia.adaptation.sal;
 
 import java.io.File;
