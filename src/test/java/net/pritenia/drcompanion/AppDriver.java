@@ -228,7 +228,7 @@ public class AppDriver {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		if (d != null && d.isShowing()) {
 			s.append("Dialog: ").append(shadowOf(d).getTitle()).append("\n");
-			if (shadowOf(d).getMessage() != null)
+			if (shadowOf(d).getMessage() != null && shadowOf(d).getMessage().length() > 0)
 				s.append("  ").append(shadowOf(d).getMessage()).append("\n");
 			for (CharSequence item : d.getListView() != null ? shadowOf(d).getItems() : new CharSequence[0])
 				s.append("  - ").append(item).append("\n");
