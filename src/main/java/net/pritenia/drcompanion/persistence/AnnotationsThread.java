@@ -22,12 +22,8 @@ public class AnnotationsThread implements MHServiceBinder.MHRunIntf {
 	static final String INDEX_EXT = ".annidx";
 	static final Pattern iNoteRegex = Pattern.compile("<span\\s+class=\"mhNote\"\\s+id=\"(0x[0-9a-fA-F]{8})\"\\s+title=\"([^\"]*)\"");
 
-	MHSystem.MHHandler iCallback;
-	int iSignal;
-
+	// LocalBooks registers it without a callback
 	public AnnotationsThread(MHSystem.MHHandler aCallback, int aSignal) {
-		iCallback = aCallback;
-		iSignal = aSignal;
 	}
 
 	static String indexPathFor(String aBookId) {
@@ -54,9 +50,6 @@ public class AnnotationsThread implements MHServiceBinder.MHRunIntf {
 					MHJSON.saveMapTo(index, indexPathFor(bookId));
 				}
 			}
-		}
-		if(iCallback != null) {
-			iCallback.sendMHMessage(iCallback.obtainMHMessage(iSignal));
 		}
 	}
 

@@ -83,12 +83,8 @@ public class LocalBooksWorkers {
 	}
 
 	public static class BundleUnpack implements MHServiceBinder.MHRunIntf {
-		MHSystem.MHHandler iCallback;
-		int iSignal;
-
+		// LocalBooks registers it without a callback: its result is the start-done message
 		public BundleUnpack(MHSystem.MHHandler aCallback, int aSignal) {
-			iCallback = aCallback;
-			iSignal = aSignal;
 		}
 
 		@Override
@@ -104,7 +100,6 @@ public class LocalBooksWorkers {
 				MHSystem.UIThreadMessageHandler.sendEmptyMessage(lb.startDoneBits());
 				lb.iFlag.setBits(LocalBooks.SPLASH_START_DONE_SENT);
 			}
-			send(iCallback, iSignal, null);
 		}
 
 		@Override
