@@ -54,6 +54,7 @@ public class MainActivity extends MHWebViewHtmlActivity implements MHWebViewHtml
 
 	MHWebViewTouch iWebView;
 	AlertDialog iBooksDialog;
+	AlertDialog iBooksList;
 	boolean ibSignedIn;
 
 	final MHSystem.MHHandler iBooksHandler = new MHSystem.MHHandler() {
@@ -65,7 +66,7 @@ public class MainActivity extends MHWebViewHtmlActivity implements MHWebViewHtml
 				MHBackgroundService.MHLauncher.startTask(MHSystem.MHResources.TASK_SUBSCRIPTION_EXPIERY_CHECK);
 			} else if (aMsg.what == SUBSCRIPTION_EXPIRED) {
 				MHSystem.UIThreadMessageHandler.showText(((MHMetadata.BookListEntry) aMsg.obj).nameShortSafe() + ": subscription expired");
-			} else if (iBooksDialog != null && iBooksDialog.isShowing()) {
+			} else if (iBooksList != null && iBooksList.isShowing()) {
 				showBooks();
 			}
 		}
@@ -85,22 +86,28 @@ public class MainActivity extends MHWebViewHtmlActivity implements MHWebViewHtml
 		enableContextMenu(true);
 
 		LocalBooks lb = LocalBooks.iLocalBooks;
+		MHServiceBinder binder = MHBackgroundService.binder();
+		boolean started = lb != null && lb.startDone();
 		if (lb == null) {
 			MHUserAuthentication.setHelper(new AAGBIUserAuthenticationHandle());
 			LocalBooks.create(null);
 			lb = LocalBooks.iLocalBooks;
-			MHServiceBinder binder = MHBackgroundService.binder();
 			lb.registerUnpackWorkerWith(binder);
-			lb.registerBookListWorkerWith(binder, iBooksHandler);
 			lb.registerAnnotationsWorkerWith(binder);
 			lb.registerSubscriptionExpieryCheckWorkerWith(binder, iBooksHandler, SUBSCRIPTION_EXPIRED);
 			lb.registerAppUnlockWorker(binder);
 			MHBackgroundService.MHLauncher.startTask(MHSystem.MHResources.TASK_UNPACK);
 		}
+		// the books list is drawn on this activity's screen
+		lb.registerBookListWorkerWith(binder, iBooksHandler);
 		lb.iBooksEntryIntf = this;
 		String launched = getIntent().getStringExtra(LAUNCH_BOOK_ID);
 		if (launched != null) {
 			lb.setLaunchData(new HashMap<String, String>(Map.of(LAUNCH_BOOK_ID, launched)));
+		}
+		if (started) {
+			// the start was done for an earlier activity of this process
+			onMHMessage(lb.startDoneBits(), null);
 		}
 	}
 
@@ -129,6 +136,9 @@ public class MainActivity extends MHWebViewHtmlActivity implements MHWebViewHtml
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (LocalBooks.iLocalBooks != null) {
+			LocalBooks.iLocalBooks.deregisterBookListWorker(MHBackgroundService.binder());
+		}
 		if (isFinishing()) {
 			MHEventLog.stop();
 		}
@@ -244,7 +254,7 @@ public class MainActivity extends MHWebViewHtmlActivity implements MHWebViewHtml
 				}
 			});
 		}
-		iBooksDialog = b.show();
+		iBooksDialog = iBooksList = b.show();
 	}
 
 	void showBookActions(final MHMetadata.BookListEntry aEntry) {

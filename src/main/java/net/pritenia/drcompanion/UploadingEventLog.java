@@ -1,6 +1,7 @@
 package net.pritenia.drcompanion;
 
 import java.io.File;
+import java.io.IOException;
 
 import net.pritenia.adaptation.ccal.MHPeriodicUploadController;
 import net.pritenia.adaptation.elements.MHEventLog;
@@ -35,10 +36,14 @@ public class UploadingEventLog extends MHEventLog {
 	protected void done(MHWorker aWorker) {
 		MHPeriodicUploadController c = (aWorker == iMHWorker) ? iUsageUpload : iFrUpload;
 		if (c.isTimeToUpload(aWorker.iOutOffset)) {
-			// the worker opens a new log file with its next batch
+			// the log goes on in a new file, so later events are still taken
 			MHUtils.closeNignoreException(aWorker.iOut);
-			aWorker.iOut = null;
 			c.renameToUpload(aWorker.filePathName());
+			try {
+				aWorker.openStream();
+			} catch (IOException e) {
+				aWorker.iOut = null;
+			}
 			c.wakeUp();
 		}
 	}

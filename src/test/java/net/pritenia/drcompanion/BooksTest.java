@@ -28,7 +28,8 @@ public class BooksTest extends AppDriver {
 	public void booksAreListedOpenedAndTheLastOneRestoredAtStart() throws Exception {
 		makeBook("bnf_revision_1_0", T, Map.of("css/book.css", "body { }\n/*****/\n"));
 		makeBook("com.user.books.notes", T, Map.of());
-		MainActivity main = startSignedIn().get();
+		ActivityController<MainActivity> started = startSignedIn();
+		MainActivity main = started.get();
 		idleUntil(() -> item("notes - Reinstall") >= 0 && item("bnf - Reinstall") >= 0, 20000);
 
 		chooseBook(main, "bnf", 0);
@@ -38,6 +39,12 @@ public class BooksTest extends AppDriver {
 		assertTrue(Files.readString(new File(folder + "css/book.css").toPath()).contains("@import url('Minimal.css');"));
 		assertTrue(Files.readString(new File(folder + "css/main-normal.css").toPath()).contains("Minimal, Arial"));
 		assertTrue(new File(folder + "css/Minimal.css").exists() && new File(folder + "css/main-medium.css").exists());
+
+		// backed out and launched again in the same process, the book shows again
+		main.finish();
+		started.destroy();
+		MainActivity back = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("file://" + folder + "index.html", url(back));
 
 		// the next start opens the last book, the sign-in still being valid
 		reset();

@@ -128,13 +128,23 @@ public class ReaderTest extends AppDriver {
 	public void aFullLogIsUploadedWithTheMembersName() throws Exception {
 		File logs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs");
 		logs.mkdirs();
-		Files.writeString(new File(logs, "lFrUpl").toPath(), String.valueOf(System.currentTimeMillis() - 8L * 24 * 3600 * 1000));
-		open("bnf", Map.of());
+		String weekAgo = String.valueOf(System.currentTimeMillis() - 8L * 24 * 3600 * 1000);
+		Files.writeString(new File(logs, "lFrUpl").toPath(), weekAgo);
+		Files.writeString(new File(logs, "lupl").toPath(), weekAgo);
+		MainActivity main = open("bnf", Map.of("html/p1.html", PAGE, "html/p2.html", PAGE));
+		String folder = "file://" + MHUrlBuilder.getFolderPathFor("bnf_revision_1_0");
+		load(main, folder + "html/p1.html");
 		File uploads = new File(iData, "uploads");
-		idleUntil(() -> uploads.list() != null && uploads.list().length == 2, 20000);
+		idleUntil(() -> uploads.list() != null && uploads.list().length == 4 && logs.list((dir, name) -> name.endsWith("U")).length == 0, 20000);
 		File report = uploads.listFiles((dir, name) -> name.endsWith(".frU"))[0];
 		assertTrue(Files.readString(report.toPath()).matches("(?s)INSTALL,.*,bnf_revision_1_0\r\n.*"));
 		assertEquals("member", Files.readString(new File(report.getPath() + ".user").toPath()).trim());
-		assertEquals(0, logs.list((dir, name) -> name.endsWith(".frU")).length);
+		assertTrue(Files.readString(uploads.listFiles((dir, name) -> name.endsWith(".lgU"))[0].toPath()).contains(",ACCESS,com.pritenia.books.bnf_revision_1_0,html/p1.html"));
+
+		// the usage log goes on in a new file after its upload
+		load(main, folder + "html/p2.html");
+		MHEventLog.stop();
+		String usage = Files.readString(new File(logs, "usage.log").toPath());
+		assertTrue(usage.contains(",ACCESS,com.pritenia.books.bnf_revision_1_0,html/p2.html") && usage.contains(",TERMINATE"));
 	}
 }

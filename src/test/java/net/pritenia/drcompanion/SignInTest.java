@@ -40,8 +40,10 @@ public class SignInTest extends AppDriver {
 	}
 
 	@Test
-	public void blankWrongAndNonMemberAreRefusedOnScreen() throws Exception {
-		MHLoginView login = startToLogin(Robolectric.buildActivity(MainActivity.class));
+	public void blankWrongAndNonMemberAreRefusedOnScreenAndAskedAgainAtTheNextLaunch() throws Exception {
+		makeBook("bnf_revision_1_0", 1600000000L, Map.of());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+		MHLoginView login = startToLogin(main);
 		assertFalse(signIn(login, "member", ""));
 		assertNotNull(((EditText) login.findViewById(R.id.edt_key)).getError());
 		assertFalse(signIn(login, "member", "wrong"));
@@ -49,5 +51,13 @@ public class SignInTest extends AppDriver {
 		assertFalse(signIn(login, "guest", "guest"));
 		assertEquals("Only members are allowed to access this content", ShadowToast.getTextOfLatestToast());
 		assertFalse(MHUserAuthentication.isLoggedinToBookStore());
+
+		// backed out, the app ends; launched again in the same process, it asks again and lists the books
+		login.onBackPressed();
+		shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent, shadowOf(login).getResultCode(), null);
+		assertTrue(main.get().isFinishing());
+		main.destroy();
+		startSignedIn();
+		idleUntil(() -> item("bnf - Reinstall") >= 0, 20000);
 	}
 }

@@ -2,15 +2,9 @@ package net.pritenia.adaptation.sal;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-import org.json.JSONTokener;
 
 import net.pritenia.adaptation.sal.MHSystem.UIThreadMessageHandler;
 import net.pritenia.adaptation.uial.MHWebView;
@@ -90,31 +84,11 @@ public class MHJSDispatcher {
 	}
 
 	/**
-	 * The value of aJs as a string. On the main thread the script runs but null is returned: the
-	 * WebView cannot answer while the main thread waits.
+	 * Runs aJs. Its callers are on the main thread, where the WebView cannot answer while the
+	 * thread waits, so null is returned.
 	 */
 	public String jsExecuteToString(MHWebView aWebView, final String aJs) {
-		final WebView view = aWebView.getWebView();
-		if (UIThreadMessageHandler.isUIThread()) {
-			view.evaluateJavascript(aJs, null);
-			return null;
-		}
-		final String[] value = new String[1];
-		final CountDownLatch done = new CountDownLatch(1);
-		UIThreadMessageHandler.run(() -> view.evaluateJavascript(aJs, v -> {
-			value[0] = v;
-			done.countDown();
-		}));
-		try {
-			if (!done.await(2, TimeUnit.SECONDS) || value[0] == null)
-				return null;
-			// the WebView hands the value as JSON
-			Object o = new JSONTokener(value[0]).nextValue();
-			return (o == JSONObject.NULL) ? null : o.toString();
-		} catch (InterruptedException e) {
-			return null;
-		} catch (JSONException e) {
-			return value[0];
-		}
+		aWebView.getWebView().evaluateJavascript(aJs, null);
+		return null;
 	}
 }

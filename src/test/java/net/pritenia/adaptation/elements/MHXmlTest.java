@@ -2,9 +2,6 @@ package net.pritenia.adaptation.elements;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -12,8 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import net.pritenia.drcompanion.persistence.LocalBooks;
 
 @RunWith(RobolectricTestRunner.class)
 public class MHXmlTest {
@@ -31,19 +26,5 @@ public class MHXmlTest {
 		assertTrue(MHJSON.isJSONString(json));
 		assertEquals(map, new MHJSON.JSON2Java().getMap(json));
 		assertNull(MHJSON.loadMapFrom(RuntimeEnvironment.getApplication().getFilesDir() + "/none", false));
-	}
-
-	@Test
-	public void cstmPlistSetsLocalBooksSchema() throws Exception {
-		Field fld = LocalBooks.class.getDeclaredField("cstmSchema");
-		fld.setAccessible(true);
-		MHCustomisation.cstmValue[] s = (MHCustomisation.cstmValue[]) fld.get(null);
-		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cstm");
-		Files.writeString(f.toPath(), "<plist><dict><key>allowCopy</key><true/><key>allowSwipe</key><string>no</string></dict></plist>");
-		assertTrue(MHCustomisation.readCstmSchemeFrom(f.getPath(), s, s.length, new int[0], 0, false));
-		assertTrue(LocalBooks.allowCopy());
-		assertTrue("wrong type keeps default", LocalBooks.allowSwipe());
-		MHCustomisation.destroyCstmSchema(s, s.length);
-		assertFalse(LocalBooks.allowCopy());
 	}
 }

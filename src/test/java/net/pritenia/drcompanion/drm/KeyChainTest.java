@@ -6,32 +6,20 @@ import java.io.File;
 import java.nio.file.Files;
 
 import net.pritenia.adaptation.elements.MHUrlBuilder;
-import net.pritenia.adaptation.sal.MHSystem;
+import net.pritenia.drcompanion.AppDriver;
 import net.pritenia.drcompanion.persistence.LocalBooks;
 
-import org.junit.After;
-import org.junit.Before;
+import org.apache.http.client.HttpResponseException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class KeyChainTest {
-	@Before
-	public void setUp() {
-		MHSystem.setContext(RuntimeEnvironment.getApplication());
-		LocalBooks.create(null);
-	}
-
-	@After
-	public void tearDown() {
-		LocalBooks.destroy();
-	}
-
-	/** No request for an unencrypted book or a stored key; without a key the refusal throws and nothing is stored. */
+public class KeyChainTest extends AppDriver {
+	/** No request for an unencrypted book or a stored key; else the book server refuses the licence and nothing is stored. */
 	@Test
 	public void keyIsNeverMadeUp() throws Exception {
+		LocalBooks.create(null);
 		String id = "keyed_revision_1_0";
 		MHUrlBuilder ub = LocalBooks.iLocalBooks.urlBuilder();
 		ub.setCurrentBookID(id);
@@ -44,12 +32,13 @@ public class KeyChainTest {
 		KeyChain.downloadBookKeyIfNecessary(id);
 		assertEquals("k", KeyChain.getStoredKeyForAsString(id, MHUrlBuilder.getLongBookId(id)));
 		KeyChain.removeKeyFor(null, MHUrlBuilder.getLongBookId(id));
-		assertNull(KeyChain.getStoredKeyForAsString(id, id));
+		assertFalse(key.exists());
 		try {
 			KeyChain.downloadBookKeyIfNecessary(id);
 			fail("a key without a licence");
-		} catch (Exception e) {
+		} catch (HttpResponseException e) {
+			assertEquals(403, e.getStatusCode());
 		}
-		assertNull(KeyChain.getStoredKeyForAsString(id, id));
+		assertFalse(key.exists());
 	}
 }

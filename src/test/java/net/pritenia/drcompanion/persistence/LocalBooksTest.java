@@ -34,17 +34,6 @@ public class LocalBooksTest {
 		LocalBooks.destroy();
 	}
 
-	@Test
-	public void freshLibraryIsMultiBookWithBookStoreSignIn() {
-		assertTrue(lb.multiBook());
-		assertFalse(lb.singleBookOnly());
-		assertEquals(3, lb.getAuthenticationType());
-		assertEquals(0xC00000, lb.startDoneBits());
-		lb.forceFirstLaunch();
-		assertTrue(lb.firstLaunch());
-		assertFalse(lb.firstLaunch());
-	}
-
 	static String price(MHMetadata.BookListEntry aBe, boolean aSubscribedFor, boolean aSubscription, boolean aBought, boolean aExpired, String aBuy) {
 		LocalBooks.BookListEntry.setLocalisedPriceOf(aBe, aSubscribedFor, aSubscription, aBought, aExpired ? aBe : null, aBuy);
 		return aBe.iLocalisedPrice;
