@@ -100,7 +100,9 @@ public class MainActivity extends MHWebViewHtmlActivity implements MHWebViewHtml
 		lb.iBooksEntryIntf = this;
 		String launched = getIntent().getStringExtra(LAUNCH_BOOK_ID);
 		if (launched != null) {
-			lb.setLaunchData(new HashMap<String, String>(Map.of(LAUNCH_BOOK_ID, launched)));
+			HashMap<String, String> launchData = new HashMap<String, String>();
+			launchData.put(LAUNCH_BOOK_ID, launched);
+			lb.setLaunchData(launchData);
 		}
 	}
 

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 import net.pritenia.adaptation.elements.MHUrlBuilder;
+import net.pritenia.adaptation.elements.MHUtils;
 import net.pritenia.adaptation.sal.MHSystem;
 
 /**
@@ -153,9 +154,18 @@ public abstract class MHArchive
 					copyTree(aAsset + "/" + n, new File(aDest, n), aSkip);
 				return;
 			}
-			try (InputStream in = MHSystem.MHResources.openInputStream(aAsset); OutputStream out = new FileOutputStream(aDest))
+			InputStream in = null;
+			OutputStream out = null;
+			try
 			{
-				in.transferTo(out);
+				in = MHSystem.MHResources.openInputStream(aAsset);
+				out = new FileOutputStream(aDest);
+				MHUtils.MHStream.copy(in, out);
+			}
+			finally
+			{
+				MHUtils.closeNignoreException(in);
+				MHUtils.closeNignoreException(out);
 			}
 		}
 	}

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -15,6 +14,8 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import android.text.TextUtils;
 
 import net.pritenia.adaptation.elements.MHUrlBuilder;
 import net.pritenia.adaptation.elements.MHUtils;
@@ -104,7 +105,7 @@ public class MHIndexedZipArchiveUpdate
 					return;
 				}
 			}
-			String deletedList = deleted.isEmpty() ? null : String.join("\n", deleted);
+			String deletedList = deleted.isEmpty() ? null : TextUtils.join("\n", deleted);
 			aBm.iErr = cb.update(aBm, newZip, new Date(aBm.iCurrentTimestamp * 1000), deletedList);
 		}
 		finally
@@ -130,9 +131,15 @@ public class MHIndexedZipArchiveUpdate
 			if (e.getName().equals(DELETED_LIST))
 			{
 				String list;
-				try (InputStream in = aBundle.getInputStream(e))
+				InputStream in = null;
+				try
 				{
-					list = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+					in = aBundle.getInputStream(e);
+					list = MHUtils.MHStream.stringFrom(in);
+				}
+				finally
+				{
+					MHUtils.closeNignoreException(in);
 				}
 				for (String path : list.split("\n"))
 				{
@@ -196,11 +203,17 @@ public class MHIndexedZipArchiveUpdate
 	{
 		aBm.iLastEntry = aEntry.getName();
 		ZipEntry n = new ZipEntry(aEntry.getName());
-		n.setLastModifiedTime(aEntry.getLastModifiedTime());
+		n.setTime(aEntry.getTime());
 		aOut.putNextEntry(n);
-		try (InputStream in = aFrom.getInputStream(aEntry))
+		InputStream in = null;
+		try
 		{
-			in.transferTo(aOut);
+			in = aFrom.getInputStream(aEntry);
+			MHUtils.MHStream.copy(in, aOut);
+		}
+		finally
+		{
+			MHUtils.closeNignoreException(in);
 		}
 		aOut.closeEntry();
 	}

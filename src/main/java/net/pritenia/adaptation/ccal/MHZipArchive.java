@@ -10,6 +10,8 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import net.pritenia.adaptation.elements.MHUtils;
+
 public class MHZipArchive extends MHArchive
 {
 	public interface ZipArchiveObserver
@@ -99,7 +101,7 @@ public class MHZipArchive extends MHArchive
 			ZipEntry e = entries.nextElement();
 			String path = aDestDir + e.getName();
 			File f = new File(path);
-			long timeMs = e.getLastModifiedTime().toMillis();
+			long timeMs = e.getTime();
 			if (skip != null && e.getName().startsWith(skip))
 			{
 				if (delegate != null && !e.isDirectory() && f.exists())
@@ -119,9 +121,18 @@ public class MHZipArchive extends MHArchive
 				if (delegate != null && f.exists() && !delegate.OverWriteOperation(path, timeMs / 1000))
 					continue;
 				f.getParentFile().mkdirs();
-				try (InputStream in = z.getInputStream(e); OutputStream out = new FileOutputStream(f))
+				InputStream in = null;
+				OutputStream out = null;
+				try
 				{
-					in.transferTo(out);
+					in = z.getInputStream(e);
+					out = new FileOutputStream(f);
+					MHUtils.MHStream.copy(in, out);
+				}
+				finally
+				{
+					MHUtils.closeNignoreException(in);
+					MHUtils.closeNignoreException(out);
 				}
 				f.setLastModified(timeMs);
 			}

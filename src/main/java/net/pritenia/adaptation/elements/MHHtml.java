@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import android.text.TextUtils;
+
 /**
  * Highlights and notes in a page's markup:
  * highlight <span class="mhHighlight">text</span> (anchored: with id="mhHl<n>"),
@@ -81,7 +83,7 @@ public class MHHtml {
 		if (names == null)
 			return "";
 		Arrays.sort(names);
-		return String.join(",", names);
+		return TextUtils.join(",", names);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package net.pritenia.adaptation.elements;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -159,7 +159,12 @@ public class MHUserAuthentication {
 
 	public static String bookStoreBasicUrlParams() {
 		String user = userName();
-		user = user == null ? "" : URLEncoder.encode(user, StandardCharsets.UTF_8);
+		try {
+			user = user == null ? "" : URLEncoder.encode(user, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			// every Java and Android has UTF-8
+			throw new RuntimeException(e);
+		}
 		return String.format("domain=%s&deviceTID=Android&deviceID=%s&user=%s", MHCustomisation.bsDomain(),
 				MHSystem.deviceUUID(), user);
 	}

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -16,6 +15,7 @@ import java.util.Vector;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import android.util.Base64;
 import android.util.Xml;
 
 /**
@@ -124,7 +124,7 @@ public class MHXml {
 			return f.parse(text.trim());
 		}
 		if (tag.equals("data"))
-			return Base64.getMimeDecoder().decode(text.trim());
+			return Base64.decode(text.trim(), Base64.DEFAULT);
 		throw new XmlPullParserException("unknown plist element " + tag, aP, null);
 	}
 }

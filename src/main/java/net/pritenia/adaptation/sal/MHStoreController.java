@@ -6,9 +6,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.Arrays;
 
 import net.pritenia.adaptation.elements.MHUrlBuilder;
+import net.pritenia.adaptation.elements.MHUtils;
 
 public class MHStoreController {
 	private static final MHStoreController iStoreController = new MHStoreController();
@@ -39,8 +40,8 @@ public class MHStoreController {
 
 	public static synchronized boolean alreadyBoughtBookID(String aBookId) {
 		try {
-			return Files.readAllLines(boughtFile().toPath(), StandardCharsets.UTF_8)
-					.contains(MHUrlBuilder.getLongBookId(aBookId));
+			String bought = MHUtils.MHString.readStringFromFile(boughtFile().getPath());
+			return bought != null && Arrays.asList(bought.split("\n")).contains(MHUrlBuilder.getLongBookId(aBookId));
 		} catch (IOException e) {
 			return false;
 		}

@@ -1,6 +1,7 @@
 package net.pritenia.adaptation.sal;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -9,10 +10,6 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.attribute.BasicFileAttributeView;
-import java.nio.file.attribute.FileTime;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -36,6 +33,7 @@ import android.text.Html;
 import android.widget.Toast;
 
 import net.pritenia.adaptation.R;
+import net.pritenia.adaptation.elements.MHUtils;
 
 public class MHSystem {
 	private static Context iContext = null;
@@ -58,15 +56,19 @@ public class MHSystem {
 			String id = Settings.Secure.getString(iContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 			if (id == null || id.length() == 0) {
 				File f = new File(iContext.getFilesDir(), "uuid");
+				OutputStream out = null;
 				try {
 					if (f.exists())
-						id = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
+						id = MHUtils.MHString.readStringFromFile(f.getPath()).trim();
 					if (id == null || id.length() == 0) {
 						id = UUID.randomUUID().toString();
 						f.getParentFile().mkdirs();
-						Files.write(f.toPath(), id.getBytes(StandardCharsets.UTF_8));
+						out = new FileOutputStream(f);
+						out.write(id.getBytes(StandardCharsets.UTF_8));
 					}
 				} catch (IOException e) {
+				} finally {
+					MHUtils.closeNignoreException(out);
 				}
 			}
 			iDeviceUUID = id;
@@ -79,13 +81,24 @@ public class MHSystem {
 	}
 
 	public static boolean copyFile(String aFrom, String aTo) {
+		File from = new File(aFrom).getAbsoluteFile();
 		File to = new File(aTo).getAbsoluteFile();
+		// a file copied onto itself stays as it is (opening it for writing would empty it)
+		if (from.equals(to))
+			return from.exists();
 		to.getParentFile().mkdirs();
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			Files.copy(new File(aFrom).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			in = new FileInputStream(from);
+			out = new FileOutputStream(to);
+			MHUtils.MHStream.copy(in, out);
 			return true;
 		} catch (IOException e) {
 			return false;
+		} finally {
+			MHUtils.closeNignoreException(in);
+			MHUtils.closeNignoreException(out);
 		}
 	}
 
@@ -248,9 +261,15 @@ public class MHSystem {
 		public static void copyFileFromAssetsTo(String aAssetPath, String aDestDir) throws IOException {
 			File dir = new File(aDestDir);
 			dir.mkdirs();
-			try (InputStream in = openInputStream(aAssetPath);
-					OutputStream out = new FileOutputStream(new File(dir, new File(aAssetPath).getName()))) {
-				in.transferTo(out);
+			InputStream in = null;
+			OutputStream out = null;
+			try {
+				in = openInputStream(aAssetPath);
+				out = new FileOutputStream(new File(dir, new File(aAssetPath).getName()));
+				MHUtils.MHStream.copy(in, out);
+			} finally {
+				MHUtils.closeNignoreException(in);
+				MHUtils.closeNignoreException(out);
 			}
 		}
 
@@ -297,9 +316,13 @@ public class MHSystem {
 				}
 				File dst = new File(aDestDir, aName);
 				dst.getParentFile().mkdirs();
-				try (OutputStream out = new FileOutputStream(dst)) {
+				OutputStream out = null;
+				try {
+					out = new FileOutputStream(dst);
 					for (InputStream in : parts)
-						in.transferTo(out);
+						MHUtils.MHStream.copy(in, out);
+				} finally {
+					MHUtils.closeNignoreException(out);
 				}
 			} finally {
 				for (InputStream in : parts)
@@ -324,14 +347,11 @@ public class MHSystem {
 			return lastModified() / 1000;
 		}
 
+		/**
+		 * Sets the modification time; the access time cannot be set on API 21 and is left as it is.
+		 */
 		public static boolean setLastAccessGmt(long aAccessSec, long aModSec, String aPath) {
-			try {
-				Files.getFileAttributeView(new File(aPath).toPath(), BasicFileAttributeView.class)
-						.setTimes(FileTime.fromMillis(aModSec * 1000), FileTime.fromMillis(aAccessSec * 1000), null);
-				return true;
-			} catch (IOException e) {
-				return false;
-			}
+			return new File(aPath).setLastModified(aModSec * 1000);
 		}
 	}
 
@@ -434,7 +454,7 @@ public class MHSystem {
 		}
 
 		public static boolean isUIThread() {
-			return Looper.getMainLooper().isCurrentThread();
+			return Looper.getMainLooper().getThread() == Thread.currentThread();
 		}
 	}
 
@@ -495,7 +515,7 @@ public class MHSystem {
 			ClipboardManager cm = (ClipboardManager) iContext.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip;
 			if ("text/html".equals(aMimeType))
-				clip = ClipData.newHtmlText(aLabel, Html.fromHtml(aText, Html.FROM_HTML_MODE_LEGACY).toString(), aText);
+				clip = ClipData.newHtmlText(aLabel, Html.fromHtml(aText).toString(), aText);
 			else
 				clip = ClipData.newPlainText(aLabel, aText);
 			cm.setPrimaryClip(clip);

@@ -1,6 +1,7 @@
 package net.pritenia.adaptation.uial;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -37,6 +38,18 @@ public class MHWebViewTouch extends WebView implements MHWebViewSettings {
 
 	public void setMHQuickActionMenuIntf(MHuiHandlers.MHQuickActionMenuIntf aIntf) {
 		iMHQuickActionMenuIntf = aIntf;
+	}
+
+	/**
+	 * Below API 23 a selection comes here (the typed one below does not exist there); from 23 on
+	 * this one passes the callback on to the typed one.
+	 */
+	@Override
+	public ActionMode startActionMode(ActionMode.Callback aCallback) {
+		if (iMHQuickActionMenuIntf == null || Build.VERSION.SDK_INT >= 23) {
+			return super.startActionMode(aCallback);
+		}
+		return super.startActionMode(new SelectionCallback(aCallback));
 	}
 
 	@Override
