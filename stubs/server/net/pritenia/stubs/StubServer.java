@@ -358,11 +358,21 @@ public class StubServer
 			send(aEx, 400, "text/plain", "filename and report wanted");
 			return;
 		}
+		String lAuth = aEx.getRequestHeaders().getFirst("Authorization"), lUser = null;
+		try
+		{
+			// Basic credentials are standard Base64
+			if (lAuth != null && lAuth.startsWith("Basic ")) lUser = new String(Base64.getDecoder().decode(lAuth.substring(6).trim()), StandardCharsets.UTF_8).split(":")[0];
+		}
+		catch (IllegalArgumentException e)
+		{
+			send(aEx, 401, "text/plain", "bad credentials");
+			return;
+		}
 		File lDir = new File(iDataDir, "uploads");
 		lDir.mkdirs();
 		Files.write(new File(lDir, lSafe).toPath(), lReport);
-		String lAuth = aEx.getRequestHeaders().getFirst("Authorization");
-		if (lAuth != null && lAuth.startsWith("Basic ")) Files.writeString(new File(lDir, lSafe + ".user").toPath(), new String(Base64.getUrlDecoder().decode(lAuth.substring(6).trim().replace('+', '-').replace('/', '_')), StandardCharsets.UTF_8).split(":")[0]);
+		if (lUser != null) Files.writeString(new File(lDir, lSafe + ".user").toPath(), lUser);
 		send(aEx, 200, "text/plain", "stored");
 	}
 

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.PopupMenu;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +124,14 @@ public class ReaderTest extends AppDriver {
 		assertEquals(Intent.ACTION_VIEW, shadowOf(tools).getNextStartedActivity().getAction());
 		client.onReceivedError(wv, -2, "not found", url(tools));
 		assertEquals("file:///android_asset/html/tool_not_found.html", url(tools));
+
+		// started again by the system in a new process: nothing to list, the screen closes
+		Field launcher = MHToolViewController.class.getDeclaredField("iLauncher");
+		launcher.setAccessible(true);
+		launcher.set(null, null);
+		ActivityController<MHToolViewController> again = Robolectric.buildActivity(MHToolViewController.class, launch).setup();
+		assertTrue(again.get().isFinishing());
+		again.destroy();
 	}
 
 	@Test

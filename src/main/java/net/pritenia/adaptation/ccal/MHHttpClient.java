@@ -25,6 +25,7 @@ import java.util.Map.Entry;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -103,9 +104,8 @@ public class MHHttpClient {
 		synchronized (iSynch) {
 			if (iHttpClient == null)
 				open();
+			return iHttpClient;
 		}
-		
-		return iHttpClient;
 	}
 
 	public static HttpGet openGET(String url) {
@@ -166,10 +166,12 @@ public class MHHttpClient {
 	}
 	public static void close() {
 		// Shuts down the pooled connections. The next getHttpClient call creates a new client.
-		if (iHttpClient != null) {
-			ClientConnectionManager mgr = iHttpClient.getConnectionManager();
-			mgr.shutdown();
-			iHttpClient = null;
+		synchronized (iSynch) {
+			if (iHttpClient != null) {
+				ClientConnectionManager mgr = iHttpClient.getConnectionManager();
+				mgr.shutdown();
+				iHttpClient = null;
+			}
 		}
 	}
 
@@ -244,13 +246,14 @@ public class MHHttpClient {
 			long l = ent.getContentLength();
 			// Only bodies with a declared length of 1 to 47999 bytes are read. An empty body, an
 			// unknown length (-1, as with chunked replies) or a larger one makes this return null
-			// rather than throw.
+			// rather than throw; its body is consumed so that the connection goes back to the pool.
 			if (l > 0 && l < 48000) {
 				bout = new ByteArrayOutputStream((int) l);
 				InputStream data = ent.getContent();	
 				MHUtils.MHStream.copy(data, bout);
 				MHUtils.closeNignoreException(data);
-			}
+			} else
+				ent.consumeContent();
 		} catch (ClientProtocolException e) {
 			throw new IOException(e.getLocalizedMessage());
 		} catch (IOException e) {
@@ -717,13 +720,16 @@ public class MHHttpClient {
 
     	/**
     	 * Both socket creation paths go through sslContext, so connections use the custom trust
-    	 * manager rather than the one set up by the superclass.
+    	 * manager rather than the one set up by the superclass. The superclass checks the host name
+    	 * of a connected socket; a socket layered over a proxy tunnel is checked here.
     	 */
     	@Override
     	  public Socket createSocket(Socket socket, String host, int port,
     	      boolean autoClose) throws IOException, UnknownHostException {
-    	    return sslContext.getSocketFactory().createSocket(socket, host, port,
+    	    SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port,
     	        autoClose);
+    	    getHostnameVerifier().verify(host, sslSocket);
+    	    return sslSocket;
     	  }
 
     	@Override

@@ -38,6 +38,7 @@ public class MHPeriodicUploadController implements Runnable {
     private HttpPost iReq = null;
     private Date iLastUpload = null;
     private MHThreadCtrlFlag iFlag = new MHThreadCtrlFlag();
+    private boolean iWoken = false;
     
     private String iUrl = null;
     private String iUserName = null;
@@ -144,7 +145,7 @@ public class MHPeriodicUploadController implements Runnable {
 			}
 			if ( iUserName!=null  ) { 
 				String credentials = String.format("%s:%s", new Object[] { iUserName, iPassword });
-			    String authentication = String.format("Basic %s", android.util.Base64.encodeToString(credentials.getBytes(), android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE));
+			    String authentication = String.format("Basic %s", android.util.Base64.encodeToString(credentials.getBytes(), android.util.Base64.NO_WRAP));
 			    iReq.setHeader("Authorization", authentication);				
 			}
 			try {
@@ -159,7 +160,9 @@ public class MHPeriodicUploadController implements Runnable {
 				res = false;
 			}
 			finally {
-				iReq = null;
+				synchronized(this) {
+					iReq = null;
+				}
 			}		
 		}
 		return res;
@@ -187,6 +190,8 @@ public class MHPeriodicUploadController implements Runnable {
 	}	
 	
     public synchronized void wakeUp() {
+    	// remembered, so that a wake-up that comes during a pass brings another pass
+    	iWoken = true;
     	notify();
     }
     /**
@@ -210,10 +215,11 @@ public class MHPeriodicUploadController implements Runnable {
 		while ( !iFlag.cancelled() ) {
 			try {
 				// all pending files sent: sleep until woken; otherwise retry after a delay. A cancel
-				// that came during the pass is not waited for.
+				// or wake-up that came during the pass is not waited for.
 		    	if ( uploadIfFileExists() ) {
 		    		synchronized( this ) {
-		    			if ( !iFlag.cancelled() ) wait();
+		    			if ( !iFlag.cancelled() && !iWoken ) wait();
+		    			iWoken = false;
 		    		}
 		    	}
 		    	else {

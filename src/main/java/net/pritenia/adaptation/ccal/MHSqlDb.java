@@ -241,7 +241,7 @@ public abstract class MHSqlDb implements MHSearchDbIntf
 					o = iRows.get(iCurrentRow).get(i);
 					if( String.class.isInstance(o) )
 						str = (String) o;
-					else
+					else if( o != null )
 						str = o.toString();
 				}
 			} 
@@ -294,10 +294,13 @@ public abstract class MHSqlDb implements MHSearchDbIntf
 	{
 		// An in-memory database is opened just to ask SQLite for its version string, so no file is
 		// touched.
-		Cursor cursor = SQLiteDatabase.openOrCreateDatabase(":memory:", null).rawQuery("select sqlite_version() AS sqlite_version", null);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
+		Cursor cursor = db.rawQuery("select sqlite_version() AS sqlite_version", null);
 		String sqliteVersion = "";
 		while( cursor.moveToNext() )
 			sqliteVersion += cursor.getString(0);
+		cursor.close();
+		db.close();
 		return sqliteVersion;
 	}
 	
@@ -311,10 +314,10 @@ public abstract class MHSqlDb implements MHSearchDbIntf
 		int i, maj,mid,min;
 		boolean ok = true;
 		
-		// Anything but exactly three dot-separated parts, including "unknown", counts as not
-		// decent; a non-numeric part throws NumberFormatException.
+		// Fewer than three dot-separated parts, including "unknown", count as not decent; a fourth
+		// (patch) part is not compared; a non-numeric part throws NumberFormatException.
 		String[] ver = currentSqlite3Version().split("\\.");
-		if( ver != null && ver.length == 3 )
+		if( ver != null && ver.length >= 3 )
 		{
 			i = 0; 
 			maj = Integer.valueOf(ver[i++]); mid = Integer.valueOf(ver[i++]); min = Integer.valueOf(ver[i++]);
@@ -353,10 +356,12 @@ public abstract class MHSqlDb implements MHSearchDbIntf
 
 	    @Override public void onCreate(SQLiteDatabase db) 
 	    {
+	    	// A failure is thrown on, so the helper neither marks the database created nor sets its
+	    	// version, and the next open tries again.
 	    	try
 	    	{
 	    		createTables(db);
-	    	}catch(Exception ex) { ex.printStackTrace(); }
+	    	}catch(Exception ex) { ex.printStackTrace(); throw new RuntimeException(ex); }
 	    }
 
 	    /**
@@ -416,6 +421,8 @@ public abstract class MHSqlDb implements MHSearchDbIntf
     		c = db.rawQuery(USER_VERSION, null);
     		if( c != null && c.moveToFirst() )
     			version = c.getInt(0);
+    		if( c != null )
+    			c.close();
         	db.close();
     	}
     	return version;
@@ -550,10 +557,12 @@ public abstract class MHSqlDb implements MHSearchDbIntf
 		for( Map.Entry<String,Object> e: aArgs.entrySet() )
 		{
 			val = e.getValue();
-			// Numbers are stored through intValue, so longs and doubles are truncated, e.g. 3.9
-			// becomes 3; any other non-null value must be a String or the cast throws.
-			if( Number.class.isInstance(val) )
-				cv.put(e.getKey(), ((Number) val).intValue());
+			// Floats and doubles are stored as doubles, other numbers as longs; any other non-null
+			// value must be a String or the cast throws.
+			if( val instanceof Float || val instanceof Double )
+				cv.put(e.getKey(), ((Number) val).doubleValue());
+			else if( Number.class.isInstance(val) )
+				cv.put(e.getKey(), ((Number) val).longValue());
 			else
 				cv.put(e.getKey(), (String) val);
 		}
@@ -591,8 +600,10 @@ public abstract class MHSqlDb implements MHSearchDbIntf
 		for( Map.Entry<String,Object> e: aArgs.entrySet() )
 		{
 			val = e.getValue();
-			if( Number.class.isInstance(val) )
-				cv.put(e.getKey(), ((Number) val).intValue() );
+			if( val instanceof Float || val instanceof Double )
+				cv.put(e.getKey(), ((Number) val).doubleValue());
+			else if( Number.class.isInstance(val) )
+				cv.put(e.getKey(), ((Number) val).longValue() );
 			else
 				cv.put(e.getKey(), (String) val);
 		}

@@ -40,12 +40,12 @@ public class MHEventLog {
 		Assert.assertTrue(iEventLog == null);
 		try {
 			iDeviceId = MHSystem.deviceUUID();
-			// With no user id given, the device id stands in for it, so log lines always carry
-			// some identifier.
-			iUserId = ((aUserId == null)? iDeviceId:aUserId);
 		}
 		catch (SecurityException e) {
 		}
+		// With no user id given, the device id stands in for it, so log lines always carry
+		// some identifier.
+		iUserId = ((aUserId == null)? iDeviceId:aUserId);
 		iEventLog = this;
 		iFilePath = aFilePath;
 	}
@@ -126,13 +126,13 @@ public class MHEventLog {
 	}
 
 	public static void log(MHUsageEvent aMHUsageEvent) {
-		if (canLog())
+		if (iEventLog != null && iEventLog.iMHWorker != null)
 			iEventLog.iMHWorker.log(aMHUsageEvent, LINE_LIMIT);
 	}
 
 	public static void logFr(MHFinancialEvent aMHFinancialEvent) {
-		// Unlike log(), this does not check that the worker's stream is open; the worker reopens
-		// it on its own thread.
+		// As in log(), the worker's stream need not be open; the worker reopens it on its own
+		// thread.
 		if (iEventLog != null && iEventLog.iMHFrWorker != null)
 			iEventLog.iMHFrWorker.log(aMHFinancialEvent, FR_LINE_LIMIT);
 	}
@@ -375,12 +375,13 @@ public class MHEventLog {
 			while (!iThreadCtrlFlag.cancelled()) {
 				try {
 					readUserId();
-					while (!iThreadCtrlFlag.cancelled()) {
+					// after a cancel, the events still queued are written before the loop ends
+					while (!iThreadCtrlFlag.cancelled() || !iLines.isEmpty()) {
 						Vector<MHLogEvent> lines= null;
 						synchronized (iLines) {
-							// wait until log() or cancel() signals new work; a cancel that came while
-							// the last batch was written is not waited for
-							if (!iThreadCtrlFlag.cancelled())
+							// wait until log() or cancel() signals new work; events or a cancel that
+							// came while the last batch was written are not waited for
+							if (!iThreadCtrlFlag.cancelled() && iLines.isEmpty())
 								MHUtils.waitNignoreException(iLines, -1);
 							// The batch is copied and cleared under the lock, so file writes
 							// happen without blocking log() callers.

@@ -256,14 +256,14 @@ public class MHMetadata {
 		public String iFontSize = "normal";
 		public String iPageStyle = "normal";
 
-		/** Reads the store's "htmlstyle" JSON (fontSize, pageStyle), interned: callers compare with ==. */
+		/** Reads the store's "htmlstyle" JSON (fontSize, pageStyle). */
 		public void load() {
 			Map<Object, Object> map = MHJSON.loadMapFrom(MHUrlBuilder.getPersistentStoreDirPath() + "htmlstyle", false);
 			if (map != null) {
 				if (map.get("fontSize") instanceof String)
-					iFontSize = ((String) map.get("fontSize")).intern();
+					iFontSize = (String) map.get("fontSize");
 				if (map.get("pageStyle") instanceof String)
-					iPageStyle = ((String) map.get("pageStyle")).intern();
+					iPageStyle = (String) map.get("pageStyle");
 			}
 		}
 	}

@@ -154,6 +154,9 @@ public class MHHttpDownloadWorker {
 							out= null;
 							break;
 						}
+						// end of stream while cancelled: the check above returns
+						if (bytesRead < 0)
+							continue;
 						out.write(buffer, 0, bytesRead);
 						iDone+= bytesRead;
 						if (iLength <= 0) {
@@ -166,7 +169,8 @@ public class MHHttpDownloadWorker {
 					// Any old destination file is removed first, since renameTo may fail when the
 					// target exists.
 					f.delete();
-					file.renameTo(f);
+					if (!file.renameTo(f))
+						throw new IOException("cannot rename " + fNamePart + " to " + iDstFile);
 					stopProgressTimer();
 					if (iHttpDownloadWorkerIntf != null)
 						iHttpDownloadWorkerIntf.dwnlOnDone();
@@ -180,7 +184,7 @@ public class MHHttpDownloadWorker {
 			}
 			catch (Exception e) {
 				stopProgressTimer();
-				MHHttpErrorHandler.handleException(e, iReq.getURI().toString());
+				MHHttpErrorHandler.handleException(e, iSrcUrl);
 				if (iHttpDownloadWorkerIntf != null)
 					iHttpDownloadWorkerIntf.dwnlOnException(e);
 			}

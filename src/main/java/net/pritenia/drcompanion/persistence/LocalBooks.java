@@ -153,13 +153,13 @@ public class LocalBooks {
 	}
 	
 	/**
-	 * Sets the bit and wakes one waiter while holding the monitor; waitDoneUnpacking waits on the
+	 * Sets the bit and wakes all waiters while holding the monitor; waitDoneUnpacking waits on the
 	 * same object.
 	 */
 	void signalDoneUnpacking() {
 		synchronized(iFlag) {
 			iFlag.setBits(DONE_UNPACKING);
-			iFlag.notify();
+			iFlag.notifyAll();
 		}
 	}
 	/**
@@ -562,8 +562,7 @@ public class LocalBooks {
 		return dDir.exists() || dDir.mkdirs();
 	}
 	/**
-	 * Removes every persistent store file whose name starts with the book's scope id; this matches
-	 * by prefix, so ids that share a prefix are removed too.
+	 * Removes every persistent store file named after the book's scope id ("<scope id>.<ext>").
 	 */
 	void removePersistentStorageFor(String aBookId) {
 		String scopeId = scopeIdFor(aBookId);
@@ -575,7 +574,7 @@ public class LocalBooks {
 			if(f.exists()) {
 				for(File n : f.listFiles()) {
 					String name =  n.getName();
-					if(name.startsWith(scopeId)) {
+					if(name.startsWith(scopeId + ".")) {
 						n.delete();
 					}
 				}
@@ -808,9 +807,6 @@ public class LocalBooks {
 		}
 	}	
 	
-	/**
-	 * These string checks use ==, which compares references, not text.
-	 */
 	public static void applyPogeStyle(String pageStyle, String bookId)
 	{
 		String cssDir = MHUrlBuilder.getFolderPathFor(bookId);
@@ -819,14 +815,14 @@ public class LocalBooks {
         // Without book.css the style choice is inverted before the swap below.
         if(!MHSystem.MHFile.exists(cssDir+iBookCSSFile))
         {
-            if(pageStyle == "normal") {
+            if(pageStyle.equals("normal")) {
                 pageStyle = "iphone";
             }
             else {
                 pageStyle = "normal";
             }
         }
-		String replacement = String.format(Locale.UK,"%s-style", pageStyle == "normal" ? "iphone" : "normal");
+		String replacement = String.format(Locale.UK,"%s-style", pageStyle.equals("normal") ? "iphone" : "normal");
 		String toReplace = String.format(Locale.UK,"%s-style", pageStyle);
 		
 		String cp = String.format(Locale.UK, "%s%s/", MHUrlBuilder.getUnpackDirFor(bookId), MHUrlBuilder.getLongBookId(bookId));
@@ -1567,13 +1563,12 @@ public class LocalBooks {
 		@Override
 	    public boolean newRevisionAvaiable()
 	    {
-	    	// Copies the revision state from the entry BooksUpdate holds; the OR then AND leaves
-	    	// 0x400 set only if that entry has it set.
+	    	// Copies the revision state (0x400) from the entry BooksUpdate holds; the other bits stay.
 	    	MHMetadata.BookListEntry be = BooksUpdate.retainUpdatedBookEntryFor(bookID());
 
 			if(be != null && be != this) {
-				iFlags |= 0x400;
-				iFlags &= be.iFlags & 0x400;
+				iFlags &= ~0x400;
+				iFlags |= be.iFlags & 0x400;
 				iNewBookID = be.iNewBookID;
 			}
 	    	return (iFlags & 0x400) != 0;

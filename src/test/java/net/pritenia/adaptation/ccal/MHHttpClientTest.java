@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
 import net.pritenia.adaptation.elements.json.MHJSONObject;
+import net.pritenia.adaptation.sal.MHHttpDownloadWorker;
 import net.pritenia.adaptation.sal.MHSystem;
 
 import org.apache.http.client.HttpResponseException;
@@ -112,7 +113,7 @@ public class MHHttpClientTest {
 
 	// runs the controller until it has seen aPosts requests and sleeps in aState, then cancels it
 	void runUpload(MHPeriodicUploadController aC, int aPosts, Thread.State aState) throws Exception {
-		aC.setRemoteInfo(iUrl + "up", "ann", "pw");
+		aC.setRemoteInfo(iUrl + "up", "ann", "p?w");
 		Thread t = new Thread(aC);
 		t.start();
 		for (int i = 0; i < 1000 && (iGot.size() < aPosts || t.getState() != aState); i++)
@@ -146,8 +147,37 @@ public class MHHttpClientTest {
 		assertFalse(new File(dir + pending[0]).exists());
 		assertFalse(new MHPeriodicUploadController(dir, "u1", 0, ".lgU").isTimeToUpload(0));
 		String[] got = iGot.get(2).split("\\|", 3);
-		assertEquals("Basic YW5uOnB3", got[0]);
+		assertEquals("Basic YW5uOnA/dw==", got[0]);
 		assertTrue(got[1].startsWith("multipart/form-data"));
 		assertTrue(got[2].matches("(?s).*name=\"filename\".*?\r\n\r\n" + pending[0] + "\r\n.*name=\"report\"; filename=\"" + pending[0] + "\".*?\r\n\r\nevent1\r\n.*"));
+
+		// a log renamed for upload while a pass runs is sent after that pass
+		MHZipArchiveTest.write(dir + "a.lgU", "a");
+		Thread t = new Thread(c);
+		synchronized (c) {
+			t.start();
+			while (t.getState() != Thread.State.BLOCKED)
+				Thread.sleep(10);
+			MHZipArchiveTest.write(dir + "b.lgU", "b");
+			c.wakeUp();
+		}
+		for (int i = 0; i < 1000 && new File(dir + "b.lgU").exists(); i++)
+			Thread.sleep(10);
+		assertFalse(new File(dir + "b.lgU").exists());
+		c.cancel();
+	}
+
+	@Test
+	public void downloadWorkerReportsAMalformedAddress() throws Exception {
+		Exception[] got = new Exception[1];
+		MHHttpDownloadWorker w = new MHHttpDownloadWorker("http://bad host/b.zip", MHSystem.getContext().getFilesDir() + "/b.zip", ".part");
+		w.start(new MHHttpDownloadWorker.HttpDownloadWorkerIntf() {
+			public void dwnlReportProgress(long aLength, long aDone, long aTimeLeft) {}
+			public void dwnlOnDone() {}
+			public void dwnlOnException(Exception aException) { got[0] = aException; }
+		});
+		for (int i = 0; i < 500 && w.isRunning(); i++)
+			Thread.sleep(10);
+		assertTrue(got[0] instanceof IllegalArgumentException);
 	}
 }

@@ -2,6 +2,8 @@ package net.pritenia.adaptation.ccal;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -42,6 +44,8 @@ public class MHSqlDbTest {
 		assertTrue(c.moveToFirst());
 		assertEquals(7, c.getLong("n"));
 		assertNull(c.getString("url"));
+		c.appendRow(new Vector<Object>(Arrays.asList("C", null)));
+		assertNull(c.getString("n"));
 	}
 
 	@Test
@@ -56,6 +60,42 @@ public class MHSqlDbTest {
 		assertEquals(6, c.getLong("n"));
 		assertNull(c.getString("url"));
 		c.close();
+		db.insertInto("pages", Map.of("title", "Three", "n", 5000000000L));
+		assertEquals(1, db.updateTable("pages", Map.of("n", 2.5), "title = ?", new String[] { "Two" }));
+		c = db.rawQuery("select title, n from pages where n > 2 and n < 3 or n > 4000000000", new Vector<String>(), null);
+		assertEquals(2, c.count());
 		db.close();
+	}
+
+	@Test
+	public void tablesAreCreatedAgainAfterAFailedFirstOpen() throws Exception {
+		int[] tries = { 0 };
+		Db db = new Db() {
+			@Override protected String fullDbFileName(String aId) { return MHSystem.getContext().getFilesDir() + "/retry.db"; }
+			@Override protected void createTables(Object aDb) throws Exception {
+				if (tries[0]++ == 0)
+					throw new Exception("disk busy");
+				super.createTables(aDb);
+			}
+		};
+		try {
+			db.rawQuery("select title from pages", new Vector<String>(), null);
+			fail();
+		} catch (RuntimeException e) {
+		}
+		assertEquals(0, db.rawQuery("select title from pages", new Vector<String>(), null).count());
+		db.close();
+	}
+
+	@Test
+	public void patchReleaseOfSqliteIsDecent() throws Exception {
+		Field version = MHSqlDb.class.getDeclaredField("iCurrentSqliteVersion");
+		version.setAccessible(true);
+		// as Android 6 reports it
+		version.set(null, "3.8.10.2");
+		assertTrue(new Db().runningDecentSqlite3Version());
+		version.set(null, "3.7.14");
+		assertFalse(new Db().runningDecentSqlite3Version());
+		version.set(null, null);
 	}
 }

@@ -2,6 +2,8 @@ package net.pritenia.adaptation.elements;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -22,8 +24,12 @@ public class MHEventLogTest {
 		}
 	}
 
-	private static String[] lines(String aPath) throws Exception {
-		return new String(Files.readAllBytes(Paths.get(aPath))).split("\r\n");
+	private static String[] lines(String aPath) {
+		try {
+			return new String(Files.readAllBytes(Paths.get(aPath))).split("\r\n");
+		} catch (IOException e) {
+			return new String[0];
+		}
 	}
 
 	@Test
@@ -45,5 +51,35 @@ public class MHEventLogTest {
 		assertEquals(2, f.length);
 		assertTrue(f[0], f[0].matches("ACCESS," + id + "," + ts + "," + id + ",Android,anaes_revision_2_7"));
 		assertTrue(f[1], f[1].matches("CLOSE," + id + "," + ts + "," + id + ",Android"));
+	}
+
+	@Test
+	public void eventsLoggedWhileABatchIsWrittenOrAfterAFailedOpenAreWritten() throws Exception {
+		MHSystem.setContext(RuntimeEnvironment.getApplication());
+		String dir = RuntimeEnvironment.getApplication().getFilesDir() + "/busy/";
+		new Log(dir) {
+			@Override
+			protected void done(MHWorker aWorker) {
+				// the writer has just written a batch and is not waiting
+				if (aWorker == iMHFrWorker && lines(dir + "fr.log").length == 1)
+					logFr(new MHEventLog.MHBookInstallFrEvent("anaes_revision_2_7"));
+			}
+		};
+		Thread.sleep(200);
+		MHEventLog.logFr(new MHEventLog.MHBookAccessFrEvent("anaes_revision_2_7"));
+		Thread.sleep(300);
+		assertEquals(2, lines(dir + "fr.log").length);
+		MHEventLog.stop();
+
+		// a file stands where the log folder goes, so the first open fails
+		File blocked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "blocked");
+		blocked.createNewFile();
+		new Log(blocked + "/");
+		blocked.delete();
+		MHEventLog.log(new MHEventLog.MHLaunchEvent());
+		MHEventLog.log(new MHEventLog.MHLaunchEvent());
+		Thread.sleep(300);
+		assertEquals(2, lines(blocked + "/usage.log").length);
+		MHEventLog.stop();
 	}
 }

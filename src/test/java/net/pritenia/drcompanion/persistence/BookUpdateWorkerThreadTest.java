@@ -105,6 +105,11 @@ public class BookUpdateWorkerThreadTest {
 		t.start();
 		t.join();
 		assertNotNull(BooksUpdate.retainUpdatedBookEntryFor(longId));
+		// another entry of the book takes only the revision bit from the worker's
+		LocalBooks.BookListEntry listed = new LocalBooks.BookListEntry(longId);
+		listed.iFlags = 0x10000;
+		assertFalse(listed.newRevisionAvaiable());
+		assertEquals(0x10000, listed.iFlags);
 		BooksUpdate.abortWorkerFor(longId, true);
 		assertNull(BooksUpdate.retainUpdatedBookEntryFor(longId));
 		assertFalse(ubm.exists());

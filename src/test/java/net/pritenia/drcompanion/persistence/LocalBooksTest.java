@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Map;
 
+import net.pritenia.adaptation.elements.MHJSON;
 import net.pritenia.adaptation.elements.MHMetadata;
 import net.pritenia.adaptation.elements.MHUrlBuilder;
 import net.pritenia.adaptation.sal.MHSystem;
@@ -73,6 +75,7 @@ public class LocalBooksTest {
 		lb.install(id);
 		String css = MHUrlBuilder.getFolderPathFor(id) + "css/";
 		Files.write(new File(css + "book.css").toPath(), "/* x *****/\n.normal-style { }\n".getBytes());
+		MHJSON.saveMapTo(new HashMap<Object, Object>(Map.of("pageStyle", "normal")), MHUrlBuilder.getPersistentStoreDirPath() + "htmlstyle");
 		assertTrue(lb.runOpenTask(new LocalBooks.BookListEntry(MHUrlBuilder.getLongBookId(id)), 0, null));
 		lb.waitDoneUnpacking();
 		assertTrue(lb.switchedBook());

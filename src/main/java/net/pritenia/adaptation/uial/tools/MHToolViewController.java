@@ -690,8 +690,9 @@ public class MHToolViewController extends MHPopoverViewActivity {
 	@Override
 	public void destroy() {
 		// Clears the back-reference so the static launcher does not keep a finished activity
-		// reachable.
-		iLauncher.setMHToolViewController(null);
+		// reachable. It is null when create() only finished the activity.
+		if (iLauncher != null)
+			iLauncher.setMHToolViewController(null);
 	}
 
 }
