@@ -70,6 +70,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 
 /**
@@ -253,7 +254,7 @@ public class MHHttpClient {
 				MHUtils.MHStream.copy(data, bout);
 				MHUtils.closeNignoreException(data);
 			} else
-				ent.consumeContent();
+				EntityUtils.consume(ent);
 		} catch (ClientProtocolException e) {
 			throw new IOException(e.getLocalizedMessage());
 		} catch (IOException e) {

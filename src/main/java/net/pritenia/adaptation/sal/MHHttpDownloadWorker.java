@@ -20,6 +20,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 
 public class MHHttpDownloadWorker {
 	HttpDownloadWorkerIntf iHttpDownloadWorkerIntf	= null;
@@ -130,6 +131,8 @@ public class MHHttpDownloadWorker {
 				case HttpStatus.SC_PARTIAL_CONTENT:
 					break;
 				default:
+					// the body is consumed so that the connection goes back to the pool
+					EntityUtils.consume(response.getEntity());
 					throw new IOException(sc.getReasonPhrase() + ",code:" + responseCode);
 				}
 				long done= iDone;

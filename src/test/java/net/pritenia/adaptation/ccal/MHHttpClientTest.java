@@ -167,17 +167,29 @@ public class MHHttpClientTest {
 		c.cancel();
 	}
 
-	@Test
-	public void downloadWorkerReportsAMalformedAddress() throws Exception {
-		Exception[] got = new Exception[1];
-		MHHttpDownloadWorker w = new MHHttpDownloadWorker("http://bad host/b.zip", MHSystem.getContext().getFilesDir() + "/b.zip", ".part");
+	// runs a download and returns what it reported: an exception, or null when done
+	static Exception download(String aUrl) throws Exception {
+		Exception[] got = { new Exception("no report") };
+		MHHttpDownloadWorker w = new MHHttpDownloadWorker(aUrl, MHSystem.getContext().getFilesDir() + "/b.zip", ".part");
 		w.start(new MHHttpDownloadWorker.HttpDownloadWorkerIntf() {
 			public void dwnlReportProgress(long aLength, long aDone, long aTimeLeft) {}
-			public void dwnlOnDone() {}
+			public void dwnlOnDone() { got[0] = null; }
 			public void dwnlOnException(Exception aException) { got[0] = aException; }
 		});
-		for (int i = 0; i < 500 && w.isRunning(); i++)
+		for (int i = 0; i < 1500 && w.isRunning(); i++)
 			Thread.sleep(10);
-		assertTrue(got[0] instanceof IllegalArgumentException);
+		return got[0];
+	}
+
+	@Test
+	public void downloadErrorsAreReportedAndUnreadRepliesFreeTheirConnections() throws Exception {
+		assertTrue(download("http://bad host/b.zip") instanceof IllegalArgumentException);
+		// more unread replies than the two connections that a host gets
+		iReply = "";
+		for (int i = 0; i < 3; i++)
+			assertNull(MHHttpClient.downloadBinaryGET(iUrl + "empty"));
+		iStatus = 404;
+		for (int i = 0; i < 3; i++)
+			assertEquals("Not Found,code:404", download(iUrl + "b.zip").getMessage());
 	}
 }
