@@ -330,7 +330,7 @@ public class MainActivity extends MHWebViewHtmlActivity implements MHWebViewHtml
 		final Vector<String> urls = new Vector<String>();
 		Vector<String> titles = new Vector<String>();
 		try {
-			MHCursorIntf c = ((BooksSql) BooksSql.getOrCreateSqlFor(bookId, true)).search(aSearchText);
+			MHCursorIntf c = BooksSql.getOrCreateSqlFor(bookId, true).search(aSearchText);
 			for (int i = 0; c.moveToPosition(i); i++) {
 				titles.add(c.getString("title"));
 				urls.add(c.getString("url"));

@@ -216,7 +216,7 @@ public class MHHttpClient {
 	public static MHJSONObject downloadJSONObject(final String aUrl) throws Exception {
 		// Opens the shared client before the lock is taken, because open() itself is not guarded
 		// by iSynch.
-		HttpClient dummy = getHttpClient();	//make sure to open http client
+		getHttpClient();	//make sure to open http client
 		synchronized (MHHttpClient.iSynch) {
 			singleRequestSafeGuard();
 			iHttpCurrentRequest = new MoronsGet(aUrl);	//open new get
@@ -269,7 +269,7 @@ public class MHHttpClient {
 		
 
 	public static byte[] downloadBinaryGET(final String aUrl) throws Exception {
-		HttpClient dummy = getHttpClient();	//make sure to open http client
+		getHttpClient();	//make sure to open http client
 		synchronized (MHHttpClient.iSynch) {
 			singleRequestSafeGuard();
 			iHttpCurrentRequest = new MoronsGet(aUrl);
@@ -363,7 +363,7 @@ public class MHHttpClient {
 	}
 
 	public static String downloadStringGET(final String aUrl) throws Exception {
-		HttpClient dummy = getHttpClient();	//make sure to open http client
+		getHttpClient();	//make sure to open http client
 		synchronized (MHHttpClient.iSynch) {
 			singleRequestSafeGuard();
 			iHttpCurrentRequest = new MoronsGet(aUrl);
@@ -383,7 +383,7 @@ public class MHHttpClient {
 
 	public static void uploadFilePOST(HttpPost req, String aFilePathName, String aFileName, String key) throws Exception {
 
-		HttpClient dummy = getHttpClient();	//make sure to open http client
+		getHttpClient();	//make sure to open http client
 		
 		// Set up the file source
 		MHFilePartSource fs = new MHFilePartSource(new File(aFilePathName));
@@ -544,7 +544,7 @@ public class MHHttpClient {
     		(new Thread(req)).start();
     		s = req.waitUtntilDone();
     	} else {
-			HttpClient dummy = getHttpClient();	//make sure to open http client
+			getHttpClient();	//make sure to open http client
     		synchronized (MHHttpClient.iSynch) {
     			singleRequestSafeGuard();
     			iHttpCurrentRequest = new MoronsPost(aUrl);

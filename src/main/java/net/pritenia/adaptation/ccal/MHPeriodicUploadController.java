@@ -71,7 +71,7 @@ public class MHPeriodicUploadController implements Runnable {
 			FileInputStream cFin = new FileInputStream(cFilePathName);
 			try {
 				lupl = MHStream.stringFrom(cFin);
-				Long tin = Long.parseLong(lupl);
+				long tin = Long.parseLong(lupl);
 				iLastUpload = new Date(tin);
 			}
 			catch(Exception e) {
@@ -144,8 +144,8 @@ public class MHPeriodicUploadController implements Runnable {
 				iReq = MHHttpClient.openPOST(iUrl);
 			}
 			if ( iUserName!=null  ) { 
-				String credentials = String.format("%s:%s", new Object[] { iUserName, iPassword });
-			    String authentication = String.format("Basic %s", android.util.Base64.encodeToString(credentials.getBytes(), android.util.Base64.NO_WRAP));
+				String credentials = String.format("%s:%s", iUserName, iPassword);
+			    String authentication = String.format("Basic %s", Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
 			    iReq.setHeader("Authorization", authentication);				
 			}
 			try {
@@ -171,7 +171,7 @@ public class MHPeriodicUploadController implements Runnable {
 		File cDir = new File(iFilePath);
 		boolean res = true;
 		if ( cDir.exists() ) {
-			String[] files = cDir.list(new MHPeriodicUploadController.UploadFilter(fileExtensionPendingUpload()));
+			String[] files = cDir.list(new UploadFilter(fileExtensionPendingUpload()));
 			for(String fn:files) {
 				// Cancellation is checked between files; a transfer already running is stopped by
 				// cancel() aborting iReq.

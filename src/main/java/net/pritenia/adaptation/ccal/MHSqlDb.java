@@ -203,28 +203,27 @@ public abstract class MHSqlDb implements MHSearchDbIntf
 		}
 		@Override public boolean moveToFirstUntil(Object aborted) 
 		{ 
-			boolean iMoved = false;
+			boolean moved = false;
 			
 			if( iRows != null && iRows.size() > 0 )
 			{
 				iCurrentRow = 0;
-				iMoved = true;
+				moved = true;
 			} else
 				iCurrentRow = -1;
-			return iMoved;
+			return moved;
 		}
 
-		@Override public boolean moveToPosition(int iPos) 
+		@Override public boolean moveToPosition(int aPos) 
 		{ 
-			boolean iMoved = false;
+			boolean moved = false;
 
-			if( iRows != null && iPos >= 0 && iPos < iRows.size() )
+			if( iRows != null && aPos >= 0 && aPos < iRows.size() )
 			{
-				iCurrentRow = iPos;
-				if( iPos == iPos )
-					iMoved = true;
+				iCurrentRow = aPos;
+				moved = true;
 			}
-			return iMoved; 
+			return moved; 
 		}
 
 		@Override public String getString(String aColumnName) 

@@ -94,7 +94,7 @@ public abstract class MHWebViewHtmlActivity extends MHViewController implements
 	}
 
 	public WebView currentWebView() {
-		return (WebView) currentWebView.getWebView();
+		return currentWebView.getWebView();
 	}
 
 	public void setCurrentWebView(WebView aCurrentWebView) {

@@ -175,7 +175,6 @@ public class BookUpdateWorkerThread
 			    else
 			    {
 			    	bookmark.iLastHttpRequestTimeInSec = null;
-				    bookmark.iLastHttpRequestTimeInSec = null;
 				    o = map.get(ZipUpdateBookmarkKeys[CURRENTUPDATESEC]);
 				    if (o != null && Number.class.isInstance(o))
 				    	iCurrentUpdateSec = ((Number) o).longValue();
@@ -565,8 +564,8 @@ public class BookUpdateWorkerThread
 	private void notifyWithRemovedFiles(String aDeletedFiles)
 	{
 		Map <String, Object> dict = new HashMap<String, Object>();
-		dict.put("list", aDeletedFiles == null ? null : aDeletedFiles);
-		dict.put("id", iBookListEntry);
+		dict.put(LocalBooks.UPDATE_BOOK_REMOVED_FILES_LIST_KEY, aDeletedFiles);
+		dict.put(LocalBooks.UPDATE_BOOK_REMOVED_FILES_BOOKID_KEY, iBookListEntry);
 		MHSystem.UIThreadMessageHandler.sendMessageWithData(585, dict);
 	}
 	
@@ -736,7 +735,6 @@ public class BookUpdateWorkerThread
 				// report it on the next start.
 				if (aDeletedFiles != null)
 				{
-					bookmark.iDeletedFiles = null;
 					bookmark.iDeletedFiles = aDeletedFiles;
 				}
 			}
@@ -937,7 +935,6 @@ public class BookUpdateWorkerThread
 					}
 					else if ((iBookListEntry.iFlags & 0x800) != 0)
 					{
-						bookmark.iLastHttpRequestTimeInSec = null;
 						bookmark.iLastHttpRequestTimeInSec = String.format(Locale.UK, "time=%d", iCurrentUpdateSec);
 						urlString = BOOK_DOWNLOAD_UPDATE_URL(iBookListEntry, bookmark.iLastHttpRequestTimeInSec);
 					}
@@ -955,8 +952,6 @@ public class BookUpdateWorkerThread
 						updateZipAct = updateZipNoExt.concat(getNextUpdateBundleExtension());
 						synchronized(iMHThread)
 						{
-							iHttpDownloadWorker = null;
-							iHttpDownloadWorker = null;
 							iHttpDownloadWorker = new MHHttpDownloadWorker(urlString, updateZipAct, ".upart");
 						}						
 						// The download finishes by calling dwnlOnDone or dwnlOnException, which
@@ -971,7 +966,6 @@ public class BookUpdateWorkerThread
 						iHttpDownloadWorker.abort();
 						if (! flags.iLastDownloadFinishedWithError)
 						{
-							bookmark.iLastHttpRequestTimeInSec = null;
 							bookmark.iLastHttpRequestTimeInSec = null;
 						}
 						// Stage 1 is saved after every download attempt, so a restart loads the

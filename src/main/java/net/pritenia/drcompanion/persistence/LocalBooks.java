@@ -1042,7 +1042,6 @@ public class LocalBooks {
 	private void setBundledBookFrom(String aBookID)  {
 		String longBookId = MHUrlBuilder.getLongBookId(aBookID);
 		if(iBundledBook == null || !iBundledBook.bookID().equals(longBookId)) {
-			iBundledBook = null;
 			iBundledBook = new BookListEntry(longBookId);
 		}
 
