@@ -22,8 +22,8 @@ public class MHLoginView extends Activity {
 	private static final int[] kEditIds = {R.id.edt_name, R.id.edt_surname, R.id.edt_email,
 			R.id.edt_key};
 	// MHResources slots that override the screen's title and the user name label
-	private static final int kTitleSlot = 43;
-	private static final int kEmailLabelSlot = 125;
+	public static final int kTitleSlot = 43;
+	public static final int kEmailLabelSlot = 125;
 
 	private MHMetadata.RequiredFields iFields = new MHMetadata.RequiredFields();
 

@@ -11,6 +11,7 @@ import net.pritenia.adaptation.elements.MHJSON;
 import net.pritenia.adaptation.elements.MHMetadata;
 import net.pritenia.adaptation.elements.MHUserAuthentication;
 import net.pritenia.adaptation.sal.MHSystem;
+import net.pritenia.adaptation.uial.MHLoginView;
 import net.pritenia.drcompanion.R;
 
 import org.apache.http.client.HttpResponseException;
@@ -37,8 +38,8 @@ public class AAGBIUserAuthenticationHandle extends MHUserAuthentication.HelperBa
 		aRequiredFields.iLastFieldId = R.id.edt_key; // password
 		// override edit defaults
 		MHSystem.MHResources lResources = MHSystem.MHResources.get();
-		lResources.setObject("", 43);
-		lResources.setObject("User Name", 125);
+		lResources.setObject("", MHLoginView.kTitleSlot);
+		lResources.setObject("User Name", MHLoginView.kEmailLabelSlot);
 		return;
 		}
 	

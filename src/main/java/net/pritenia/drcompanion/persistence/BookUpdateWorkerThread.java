@@ -297,7 +297,7 @@ public class BookUpdateWorkerThread
 				{
 					info.iNewRevisionID = arg;
 					iBookListEntry.iFlags |= 0x400;
-					MHBackgroundService.MHLauncher.sendSignal(586, iBookListEntry, MHSystem.MHResources.TASK_BOOKS_LIST);
+					MHBackgroundService.MHLauncher.sendSignal(LocalBooks.REFRESH_BOOK_ENTRY, iBookListEntry, MHSystem.MHResources.TASK_BOOKS_LIST);
 				}
 				else if (json.has(NEWUPDATE_KEY))
 				{
@@ -566,7 +566,7 @@ public class BookUpdateWorkerThread
 		Map <String, Object> dict = new HashMap<String, Object>();
 		dict.put(LocalBooks.UPDATE_BOOK_REMOVED_FILES_LIST_KEY, aDeletedFiles);
 		dict.put(LocalBooks.UPDATE_BOOK_REMOVED_FILES_BOOKID_KEY, iBookListEntry);
-		MHSystem.UIThreadMessageHandler.sendMessageWithData(585, dict);
+		MHSystem.UIThreadMessageHandler.sendMessageWithData(LocalBooks.UPDATE_BOOK_FINISHED, dict);
 	}
 	
 	private MHUtils.MHError installUpdate(MHIndexedZipArchiveUpdate.ZipUpdateBookmark bookmark, MHArchive ai)
@@ -664,10 +664,10 @@ public class BookUpdateWorkerThread
 		{
 			boolean bCurrentBook = iBookListEntry.isCurrentBook(); 
 			if (bCurrentBook && !iThreadCtrlFlag.cancelled())
-				MHSystem.UIThreadMessageHandler.sendEmptyMessage(584);
+				MHSystem.UIThreadMessageHandler.sendEmptyMessage(LocalBooks.UPDATE_BOOK_STARTED);
 			
 			iBookListEntry.iFlags |= 0x40;
-			BooksUpdate.booksUpdate().signalViaCallback(582, iBookListEntry, 0);
+			BooksUpdate.booksUpdate().signalViaCallback(LocalBooks.REDRAW_BOOK_LIST, iBookListEntry, 0);
 
 			// The archive is locked and closed while its zip file is replaced, then reopened only
 			// if it was open before.
@@ -725,7 +725,7 @@ public class BookUpdateWorkerThread
 			iBookListEntry.iFlags &= ~0x40;
 			if (!iThreadCtrlFlag.cancelled())
 			{
-				BooksUpdate.booksUpdate().signalViaCallback(582, iBookListEntry, 0);
+				BooksUpdate.booksUpdate().signalViaCallback(LocalBooks.REDRAW_BOOK_LIST, iBookListEntry, 0);
 				notifyWithRemovedFiles(aDeletedFiles);
 				bookmark.iDeletedFiles = null;
 			}
@@ -826,7 +826,7 @@ public class BookUpdateWorkerThread
 			{
 				//Finish unpacking of the update
 				iBookListEntry.iFlags |= 0x40;
-				BooksUpdate.booksUpdate().signalViaCallback(582, iBookListEntry, 0);
+				BooksUpdate.booksUpdate().signalViaCallback(LocalBooks.REDRAW_BOOK_LIST, iBookListEntry, 0);
 				ai.lock();
 				
 				boolean bopen = ai.opened();
@@ -848,7 +848,7 @@ public class BookUpdateWorkerThread
 				iBookListEntry.iFlags &= ~0x40;
 				ai.unlock();
 			
-				BooksUpdate.booksUpdate().signalViaCallback(582, iBookListEntry, 0);
+				BooksUpdate.booksUpdate().signalViaCallback(LocalBooks.REDRAW_BOOK_LIST, iBookListEntry, 0);
 			}
 			iBookListEntry.iNewBookID = null;
 			result = true;
@@ -993,7 +993,7 @@ public class BookUpdateWorkerThread
 							removeBookmark(iBookListEntry.bookID());
 							removeUpdateZips(iUpdateBundleNames, MHUrlBuilder.updateBooksPath());
 							iBookListEntry.iFlags |= 0x400;
-							MHBackgroundService.MHLauncher.sendSignal(586, iBookListEntry, MHSystem.MHResources.TASK_BOOKS_LIST);
+							MHBackgroundService.MHLauncher.sendSignal(LocalBooks.REFRESH_BOOK_ENTRY, iBookListEntry, MHSystem.MHResources.TASK_BOOKS_LIST);
 
 							String errReason = MHUtils.MHError.getMessageFrom(err);
 							String msg = String.format(Locale.UK, MHSystem.MHResources.get().getString(MHSystem.MHResources.BOOK_UPDATE_ERROR_NEWCONTENT_AVAIABLE_FORMAT),

@@ -29,6 +29,7 @@ import net.pritenia.adaptation.sal.MHBackgroundService;
 import net.pritenia.adaptation.sal.MHServiceBinder;
 import net.pritenia.adaptation.sal.MHStoreController;
 import net.pritenia.adaptation.sal.MHSystem;
+import net.pritenia.adaptation.uial.MHLoginView;
 import net.pritenia.adaptation.uial.MHViewActivity;
 import net.pritenia.adaptation.uial.MHWidget;
 import net.pritenia.drcompanion.drm.AppUnlockWorker;
@@ -483,7 +484,7 @@ public class LocalBooks {
 
 						String bookName = iFixedAssetBook.nameShort;
 						if(bookName != null) {
-							res.setObject(bookName, 43);
+							res.setObject(bookName, MHLoginView.kTitleSlot);
 						}
 						res.setObject("Please tap Store button to download mobilePDR content", 47);
 						res.setObject("", 48);
