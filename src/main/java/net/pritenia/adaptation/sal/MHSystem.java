@@ -463,7 +463,7 @@ public class MHSystem {
 			super(aRunnable);
 		}
 
-		public static MHThread currentThread_2() {
+		public static MHThread currentMHThread() {
 			Thread t = Thread.currentThread();
 			return (t instanceof MHThread) ? (MHThread) t : null;
 		}

@@ -385,8 +385,8 @@ public class BookUpdateWorkerThread
 		for(String file : aUpdateZips)
 		{
 			file = aPath.concat(file);
-			File aUpdFile = new MHSystem.MHFile(file);
-			aUpdFile.delete();
+			File updFile = new MHSystem.MHFile(file);
+			updFile.delete();
 		}
 		aUpdateZips.clear();		
 	}
@@ -884,7 +884,7 @@ public class BookUpdateWorkerThread
 	@Override
 	public void run()
 	{
-		iMHThread = MHSystem.MHThread.currentThread_2();
+		iMHThread = MHSystem.MHThread.currentMHThread();
 		BookUpdateInfo updateInfo = new BookUpdateInfo();
 		MHIndexedZipArchiveUpdate.ZipUpdateBookmark bookmark = new MHIndexedZipArchiveUpdate.ZipUpdateBookmark();
 		bookmark.iStage = 0;

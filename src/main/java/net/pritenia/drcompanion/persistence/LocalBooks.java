@@ -1448,9 +1448,9 @@ public class LocalBooks {
 		aBinder.setRunIntf(MHSystem.MHResources.TASK_ANNOTATIONS_THREAD, new AnnotationsThread(null, 0));
 	}
 
-	public void registerSubscriptionExpieryCheckWorkerWith(MHServiceBinder aBinder, MHSystem.MHHandler aCallback, int iSignal) {
+	public void registerSubscriptionExpieryCheckWorkerWith(MHServiceBinder aBinder, MHSystem.MHHandler aCallback, int aSignal) {
 		aBinder.setRunIntf(MHSystem.MHResources.TASK_SUBSCRIPTION_EXPIERY_CHECK,
-				new LocalBooksWorkers.EntitlementsExpieryCheck(aCallback, iSignal));
+				new LocalBooksWorkers.EntitlementsExpieryCheck(aCallback, aSignal));
 	}
 
 	public void registerAppUnlockWorker(MHServiceBinder aBinder) {

@@ -29,7 +29,7 @@ public class MHBackgroundServiceTest {
 					go.await();
 				} catch (InterruptedException e) {
 				}
-				log.add("run " + (MHSystem.MHThread.currentThread_2() != null));
+				log.add("run " + (MHSystem.MHThread.currentMHThread() != null));
 				ran.release();
 			}
 
