@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app under Robolectric as a member does: the stand-in servers, the sign-in, the books.
- * The job tests extend it: the stand-in servers run for each class, the app is reset after each test.
+ * The app tests extend it: the stand-in servers run for each class, the app is reset after each test.
  */
 public class AppDriver {
 	public static StubServer iServer;
