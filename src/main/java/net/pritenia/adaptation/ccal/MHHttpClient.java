@@ -214,8 +214,6 @@ public class MHHttpClient {
 	}
 
 	public static MHJSONObject downloadJSONObject(final String aUrl) throws Exception {
-		// Opens the shared client before the lock is taken, because open() itself is not guarded
-		// by iSynch.
 		getHttpClient();	//make sure to open http client
 		synchronized (MHHttpClient.iSynch) {
 			singleRequestSafeGuard();
